@@ -1,0 +1,5 @@
+package apex.jorje.data;
+
+public interface Locatable {
+    Location getLoc();
+}
