@@ -34,6 +34,7 @@ import org.eclipse.jdt.internal.core.nd.NdNodeTypeRegistry;
 import org.eclipse.jdt.internal.core.nd.db.ChunkCache;
 import org.eclipse.jdt.internal.core.nd.db.Database;
 import org.eclipse.jdt.internal.core.nd.field.FieldSearchIndex;
+import org.eclipse.jdt.internal.core.nd.field.FieldSearchKey;
 import org.eclipse.jdt.internal.core.nd.field.StructDef;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -268,9 +269,9 @@ public class ApexIndex {
   public ApexTypeId findExactTypeId(final String apexName) {
     final FieldSearchIndex.SearchCriteria searchCriteria =
         FieldSearchIndex.SearchCriteria.create(apexName)
-            .matchCase(false);
+            .matchCase(false).prefix(true);
 
-    return TYPES_BY_APEX_NAME.findBest(nd, address, searchCriteria, FieldSearchIndex.anything);
+    return TYPES_BY_APEX_NAME.findBest(nd, address, searchCriteria, equalIgnoringCase(ApexTypeId.APEX_NAME, apexName));
   }
 
   @Nullable
@@ -315,9 +316,17 @@ public class ApexIndex {
 
   ApexResourceFile findResourceFile(final String file) {
     final FieldSearchIndex.SearchCriteria searchCriteria =
-        FieldSearchIndex.SearchCriteria.create(file).matchCase(false);
+        FieldSearchIndex.SearchCriteria.create(file).matchCase(false).prefix(true);
 
-    return FILES.findBest(nd, address, searchCriteria, FieldSearchIndex.anything);
+    return FILES.findBest(nd, address, searchCriteria, equalIgnoringCase(ApexResourceFile.FILENAME, file));
+  }
+
+  /**
+   * Exact searches compare case-sensitively even with matchCase(false), so callers search by prefix
+   * and rank out (below 0) every name that is not equal ignoring case.
+   */
+  private static FieldSearchIndex.IResultRank equalIgnoringCase(FieldSearchKey<ApexIndex> key, String name) {
+    return (keyNd, keyAddress) -> key.get(keyNd, keyAddress).getString().equalsIgnoreCase(name) ? 1 : -1;
   }
 
   public List<ApexReference> findReferencesBySymbolName(final String symbolName) {
