@@ -287,14 +287,9 @@ public class PrintVisitor extends AstVisitor<StackScope<String>> {
     public void visitEnd(IfElseBlockStatement node, StackScope<String> scope) {
         StringBuilder builder = new StringBuilder();
         final String elseBlock;
-        // Without an else, the single if is printed as "if (c) s" plus a trailing character.
-        // substring(2, length-1) cuts the first two and the last characters off the top string.
-        // The code assumes a string of at least three characters.
         if (node.hasElseStatement()) {
             elseBlock = " else " + scope.pop();
         } else {
-            final String ifStatement = scope.pop();
-            scope.push(ifStatement.substring(2, ifStatement.length() - 1));
             elseBlock = "";
         }
 
@@ -316,15 +311,13 @@ public class PrintVisitor extends AstVisitor<StackScope<String>> {
 
     @Override
     public boolean visit(ReturnStatement node, StackScope<String> scope) {
-        // Children are visited so that the returned expression, if any, is on the stack. An empty
-        // stack means a bare return. This also assumes nothing else is left on the stack beneath
-        // it.
+        // Children are visited so that the returned expression, if any, is on the stack.
         return true;
     }
 
     @Override
     public void visitEnd(ReturnStatement node, StackScope<String> scope) {
-        scope.push(scope.isEmpty() ? "return;\n" : "return " + scope.pop() + ";\n");
+        scope.push(node.getExpression() == Expression.NOOP ? "return;\n" : "return " + scope.pop() + ";\n");
     }
 
     @Override

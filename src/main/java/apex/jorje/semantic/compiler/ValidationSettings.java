@@ -1,0 +1,42 @@
+package apex.jorje.semantic.compiler;
+
+/**
+ * How validation treats errors.
+ */
+public final class ValidationSettings {
+    private final ValidationBehavior validationBehavior;
+
+    private ValidationSettings(Builder builder) {
+        this.validationBehavior = builder.validationBehavior;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * What validation does after an error.
+     */
+    public enum ValidationBehavior {
+        /**
+         * Go on and report every error: the node in error and what depends on it are skipped.
+         */
+        COLLECT_MULTIPLE_ERRORS
+    }
+
+    public static final class Builder {
+        private ValidationBehavior validationBehavior = ValidationBehavior.COLLECT_MULTIPLE_ERRORS;
+
+        private Builder() {
+        }
+
+        public Builder setValidationBehavior(ValidationBehavior validationBehavior) {
+            this.validationBehavior = validationBehavior;
+            return this;
+        }
+
+        public ValidationSettings build() {
+            return new ValidationSettings(this);
+        }
+    }
+}
