@@ -1,5 +1,6 @@
 package apex.jorje.semantic.ast;
 
+import apex.jorje.data.Location;
 import apex.jorje.data.ast.CompilationUnit;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.NewObject;
@@ -9,8 +10,56 @@ import apex.jorje.semantic.ast.compilation.UserClass;
 import apex.jorje.semantic.ast.compilation.UserEnum;
 import apex.jorje.semantic.ast.compilation.UserInterface;
 import apex.jorje.semantic.ast.compilation.UserTrigger;
-import apex.jorje.semantic.ast.expression.*;
-import apex.jorje.semantic.ast.statement.*;
+import apex.jorje.semantic.ast.expression.ArrayLoadExpression;
+import apex.jorje.semantic.ast.expression.ArrayStoreExpression;
+import apex.jorje.semantic.ast.expression.AssignmentExpression;
+import apex.jorje.semantic.ast.expression.BinaryExpression;
+import apex.jorje.semantic.ast.expression.BooleanExpression;
+import apex.jorje.semantic.ast.expression.CastExpression;
+import apex.jorje.semantic.ast.expression.ClassRefExpression;
+import apex.jorje.semantic.ast.expression.Expression;
+import apex.jorje.semantic.ast.expression.InstanceOfExpression;
+import apex.jorje.semantic.ast.expression.JavaVariableExpression;
+import apex.jorje.semantic.ast.expression.LiteralExpression;
+import apex.jorje.semantic.ast.expression.MethodCallExpression;
+import apex.jorje.semantic.ast.expression.NestedExpression;
+import apex.jorje.semantic.ast.expression.NewKeyValueObjectExpression;
+import apex.jorje.semantic.ast.expression.NewListInitExpression;
+import apex.jorje.semantic.ast.expression.NewListLiteralExpression;
+import apex.jorje.semantic.ast.expression.NewMapInitExpression;
+import apex.jorje.semantic.ast.expression.NewMapLiteralExpression;
+import apex.jorje.semantic.ast.expression.NewObjectExpression;
+import apex.jorje.semantic.ast.expression.NewSetInitExpression;
+import apex.jorje.semantic.ast.expression.NewSetLiteralExpression;
+import apex.jorje.semantic.ast.expression.PackageVersionExpression;
+import apex.jorje.semantic.ast.expression.PostfixExpression;
+import apex.jorje.semantic.ast.expression.PrefixExpression;
+import apex.jorje.semantic.ast.expression.SoqlExpression;
+import apex.jorje.semantic.ast.expression.SoslExpression;
+import apex.jorje.semantic.ast.expression.SuperMethodCallExpression;
+import apex.jorje.semantic.ast.expression.SuperVariableExpression;
+import apex.jorje.semantic.ast.expression.TernaryExpression;
+import apex.jorje.semantic.ast.expression.ThisMethodCallExpression;
+import apex.jorje.semantic.ast.expression.ThisVariableExpression;
+import apex.jorje.semantic.ast.expression.TriggerVariableExpression;
+import apex.jorje.semantic.ast.expression.VariableExpression;
+import apex.jorje.semantic.ast.statement.BlockStatement;
+import apex.jorje.semantic.ast.statement.BreakStatement;
+import apex.jorje.semantic.ast.statement.ContinueStatement;
+import apex.jorje.semantic.ast.statement.DmlStatement;
+import apex.jorje.semantic.ast.statement.DoLoopStatement;
+import apex.jorje.semantic.ast.statement.ExpressionStatement;
+import apex.jorje.semantic.ast.statement.ForEachStatement;
+import apex.jorje.semantic.ast.statement.ForLoopStatement;
+import apex.jorje.semantic.ast.statement.IfElseBlockStatement;
+import apex.jorje.semantic.ast.statement.ReturnStatement;
+import apex.jorje.semantic.ast.statement.RunAsBlockStatement;
+import apex.jorje.semantic.ast.statement.Statement;
+import apex.jorje.semantic.ast.statement.SwitchStatement;
+import apex.jorje.semantic.ast.statement.ThrowStatement;
+import apex.jorje.semantic.ast.statement.TryCatchFinallyBlockStatement;
+import apex.jorje.semantic.ast.statement.VariableDeclarationStatements;
+import apex.jorje.semantic.ast.statement.WhileLoopStatement;
 import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.exception.UnexpectedCodePathException;
 
@@ -160,7 +209,7 @@ public final class AstNodes {
             @Override public Statement _case(Stmnt.RunAsBlock x) { return new RunAsBlockStatement(parent, x); }
             @Override public Statement _case(Stmnt.SwitchStmnt x) { return new SwitchStatement(parent, x); }
 
-            private Statement dml(apex.jorje.data.Location loc, Expr... exprs) {
+            private Statement dml(Location loc, Expr... exprs) {
                 return new DmlStatement(parent, loc, ImmutableList.copyOf(exprs));
             }
         });

@@ -24,6 +24,7 @@ import apex.jorje.services.exception.CompilationException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -93,6 +94,9 @@ class ApexCompilerTest {
 
         @Override
         public void visitEnd(VariableExpression node, AdditionalPassScope scope) {
+            if (node.getVariable() == null) {
+                return;
+            }
             found.add(node.getIdentifier() + " -> " + node.getVariable().getMemberType() + " of "
                     + node.getVariable().getDefiningType() + " at " + node.getVariable().getLoc().getLine());
         }
@@ -106,8 +110,7 @@ class ApexCompilerTest {
         assertEquals(List.of(), units.stream().flatMap(unit -> unit.getErrors().stream())
                 .map(CompilationException::getError).collect(Collectors.toList()));
         assertEquals(List.of("LIMIT_VALUE -> FIELD of Helper at 2",
-                "[] -> OBJECT []", "label -> PROPERTY of Helper at 3",
-                "label -> LOCAL of Helper at 4",
+                "[] -> OBJECT []", "label -> PROPERTY of Helper at 3", "label -> LOCAL of Helper at 4",
                 "value -> LOCAL of Helper at 5",
                 "new Helper -> Helper(String)", "h -> LOCAL of Client at 3",
                 "[h] -> OBJECT [LOCAL]", "count -> LOCAL of Client at 2", "twice -> Helper.twice(Integer)",
@@ -124,14 +127,30 @@ class ApexCompilerTest {
                 + "        Missing thing = null;\n"
                 + "        undefined(count);\n"
                 + "        thing = null;\n"
+                + "        thing.size = count.nope;\n"
                 + "    }\n"
                 + "}").get(0);
 
         assertEquals(List.of("3:9 Invalid type: Missing", "4:9 Method does not exist or incorrect signature: "
-                + "undefined(Integer) from the type Broken"), unit.getErrors().stream()
+                + "undefined(Integer) from the type Broken", "6:28 Variable does not exist: Integer.nope"),
+                unit.getErrors().stream()
                 .map(error -> error.getLoc().getLine() + ":" + error.getLoc().getColumn() + " " + error.getError())
                 .collect(Collectors.toList()));
         assertTrue(bindings.found.containsAll(List.of("count -> LOCAL of Broken at 2", "thing -> LOCAL of Broken at 3")));
+    }
+
+    private static void forEachMethod(CodeUnit unit, Consumer<Method> action) {
+        unit.getNode().traverse(new AstVisitor<AdditionalPassScope>() {
+            @Override
+            public boolean visit(UserClass node, AdditionalPassScope scope) {
+                return true;
+            }
+
+            @Override
+            public void visitEnd(Method node, AdditionalPassScope scope) {
+                action.accept(node);
+            }
+        }, new AdditionalPassScope());
     }
 
     @Test
@@ -141,19 +160,11 @@ class ApexCompilerTest {
                 + "    static void helps() { }\n"
                 + "}").get(0);
         List<String> tests = new ArrayList<>();
-        unit.getNode().traverse(new AstVisitor<AdditionalPassScope>() {
-            @Override
-            public boolean visit(UserClass node, AdditionalPassScope scope) {
-                return true;
+        forEachMethod(unit, method -> {
+            if (method.getMethodInfo().getModifiers().isTest()) {
+                tests.add(method.getMethodInfo().getName());
             }
-
-            @Override
-            public void visitEnd(Method node, AdditionalPassScope scope) {
-                if (node.getMethodInfo().getModifiers().isTest()) {
-                    tests.add(node.getMethodInfo().getName());
-                }
-            }
-        }, new AdditionalPassScope());
+        });
 
         assertTrue(((UserClass) unit.getNode()).getModifiers().getModifiers().isTest());
         assertEquals(List.of("works"), tests);
@@ -170,17 +181,7 @@ class ApexCompilerTest {
                 + "    }\n"
                 + "}").get(0);
         StackScope<String> printed = new StackScope<>();
-        unit.getNode().traverse(new AstVisitor<AdditionalPassScope>() {
-            @Override
-            public boolean visit(UserClass node, AdditionalPassScope scope) {
-                return true;
-            }
-
-            @Override
-            public void visitEnd(Method node, AdditionalPassScope scope) {
-                node.traverse(PrintVisitor.get(), printed);
-            }
-        }, new AdditionalPassScope());
+        forEachMethod(unit, method -> method.traverse(PrintVisitor.get(), printed));
 
         assertEquals("{\nInteger b = a + 1;\nif (b > 2) {\nb = b + a;\n}run(b);\nreturn;\n}", printed.pop());
         assertTrue(printed.isEmpty());

@@ -113,7 +113,7 @@ public abstract class Compilation implements AstNode {
                             .map(decl -> new Field(Compilation.this, fieldModifiers, decls.type, decl.name))
                             .collect(Collectors.toList());
                     fields.forEach(Compilation.this::addMember);
-                    addMember(new FieldDeclarationStatements(Compilation.this, decls, fields));
+                    addMember(new FieldDeclarationStatements(Compilation.this, decls, fieldModifiers, fields));
                 }
 
                 @Override

@@ -77,8 +77,4 @@ public class BinaryExpression extends Expression {
     public BinaryOp getOp() {
         return op;
     }
-
-    public Expression getRight() {
-        return right;
-    }
 }

@@ -59,15 +59,7 @@ public class BooleanExpression extends Expression {
         return loc;
     }
 
-    public Expression getLeft() {
-        return left;
-    }
-
     public BooleanOp getOp() {
         return op;
-    }
-
-    public Expression getRight() {
-        return right;
     }
 }

@@ -56,8 +56,4 @@ public class PostfixExpression extends Expression {
     public PostfixOp getOp() {
         return op;
     }
-
-    public Expression getExpression() {
-        return expression;
-    }
 }

@@ -62,8 +62,4 @@ public class PrefixExpression extends Expression {
     public PrefixOp getOp() {
         return op;
     }
-
-    public Expression getExpression() {
-        return expression;
-    }
 }

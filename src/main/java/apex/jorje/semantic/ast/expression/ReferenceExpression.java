@@ -22,7 +22,8 @@ import java.util.stream.Collectors;
 /**
  * The qualifier of a variable or method reference: an optional dotted expression followed by
  * names. Validate resolves the names: the first is a variable, or else the longest run of names
- * that names a type, and each later name is a field of the value before it.
+ * that names a type, and each later name is a field of the value before it. A qualifier whose type
+ * did not resolve is invalid without a message of its own: that type was reported where written.
  */
 public class ReferenceExpression extends Expression implements ReferenceContext {
     private final Location loc;
@@ -86,8 +87,8 @@ public class ReferenceExpression extends Expression implements ReferenceContext 
                 next--;
             }
             if (qualifierType == null) {
-                scope.getErrors().markInvalid(this, VariableErrorMessageOverride.get(symbols, getDefiningType(), type,
-                        names.get(0).getValue()));
+                scope.getErrors().markInvalid(this, names.get(0).getLoc(), VariableErrorMessageOverride.get(symbols,
+                        getDefiningType(), type, names.get(0).getValue()));
                 return;
             }
             type = qualifierType;
@@ -95,20 +96,36 @@ public class ReferenceExpression extends Expression implements ReferenceContext 
         }
         for (Identifier name : names.subList(next, names.size())) {
             noteSObject(type);
-            Variable variable = lookup(symbols, type, name);
+            Variable variable = type.isResolved() ? lookup(symbols, type, name) : null;
             if (variable == null) {
-                scope.getErrors().markInvalid(this, VariableErrorMessageOverride.get(symbols, getDefiningType(), type,
-                        name.getValue()));
+                markInvalid(symbols, scope, type, name);
                 return;
             }
             variables.add(variable);
             type = variable.getType();
             context = IdentifierContext.OBJECT;
         }
+        if (!type.isResolved()) {
+            scope.getErrors().markInvalid(this);
+            return;
+        }
         noteSObject(type);
         startType = type;
         // The type a leading type name denotes, so that its name can be reported as a use of it.
         setType(qualifierType != null ? qualifierType : type);
+    }
+
+    /**
+     * Reports a name that is no variable at the name; a name looked up in a type that did not
+     * resolve is not reported again.
+     */
+    private void markInvalid(SymbolResolver symbols, ValidationScope scope, TypeInfo type, Identifier name) {
+        if (type.isResolved()) {
+            scope.getErrors().markInvalid(this, name.getLoc(), VariableErrorMessageOverride.get(symbols,
+                    getDefiningType(), type, name.getValue()));
+        } else {
+            scope.getErrors().markInvalid(this);
+        }
     }
 
     private Variable lookup(SymbolResolver symbols, TypeInfo type, Identifier name) {

@@ -3,7 +3,6 @@ package apex.jorje.semantic.ast.expression;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.data.ast.TypeRef;
-import apex.jorje.data.sosl.Search;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.AstNodes;
 import apex.jorje.semantic.ast.TypeLookup;

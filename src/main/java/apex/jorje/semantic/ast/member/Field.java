@@ -17,8 +17,8 @@ import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 /**
- * A field of a type; its initial value belongs to a FieldDeclarationStatements. The location is
- * the name's.
+ * A field of a type; its initial value and its modifiers' checks belong to a
+ * FieldDeclarationStatements. The location is the name's.
  */
 public class Field implements AstNode {
     private final AstNode definingNode;
@@ -38,6 +38,7 @@ public class Field implements AstNode {
      * Makes the field's FieldInfo and adds it to the defining type.
      */
     public void resolve(SymbolResolver symbols, Errors errors) {
+        modifiers.resolve();
         fieldInfo = StandardFieldInfo.builder()
                 .setDefiningType(getDefiningType())
                 .setName(name.getValue())

@@ -41,8 +41,4 @@ public class ExpressionStatement extends Statement {
     public Location getLoc() {
         return loc;
     }
-
-    public Expression getExpression() {
-        return expression;
-    }
 }

@@ -4,6 +4,7 @@ import apex.jorje.data.Location;
 import apex.jorje.data.ast.VariableDecls;
 import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.ast.member.Field;
+import apex.jorje.semantic.ast.modifier.ModifierNode;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
@@ -14,15 +15,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The initialisation of fields declared together; the fields themselves are Field members.
+ * The initialisation of fields declared together, and their shared modifiers; the fields themselves
+ * are Field members.
  */
 public class FieldDeclarationStatements extends Statement {
     private final Location loc;
+    private final ModifierNode modifiers;
     private final List<FieldDeclaration> declarations = new ArrayList<>();
 
-    public FieldDeclarationStatements(AstNode definingNode, VariableDecls decls, List<Field> fields) {
+    public FieldDeclarationStatements(AstNode definingNode, VariableDecls decls, ModifierNode modifiers,
+            List<Field> fields) {
         super(definingNode);
         this.loc = decls.loc;
+        this.modifiers = modifiers;
         for (int i = 0; i < fields.size(); i++) {
             declarations.add(new FieldDeclaration(this, decls.type, decls.decls.get(i), fields.get(i)));
         }
@@ -38,6 +43,7 @@ public class FieldDeclarationStatements extends Statement {
 
     @Override
     public void validate(SymbolResolver symbols, ValidationScope scope) {
+        modifiers.validate(symbols, scope);
         declarations.forEach(declaration -> declaration.validate(symbols, scope));
         markInvalidIfAny(scope, declarations);
     }

@@ -46,8 +46,4 @@ public class IfBlockStatement extends Statement {
     public Location getLoc() {
         return loc;
     }
-
-    public BlockStatement getBody() {
-        return body;
-    }
 }

@@ -31,10 +31,6 @@ public class ValidationScope extends Scope {
         return errors;
     }
 
-    public SymbolResolver getSymbols() {
-        return symbols;
-    }
-
     @Override
     public void push(BlockStatement block) {
         blockDepth++;
