@@ -1,0 +1,40 @@
+package apex.jorje.lsp.impl.index.symbol;
+
+import apex.jorje.data.Identifiers;
+import apex.jorje.data.ast.TypeRef;
+import apex.jorje.data.ast.TypeRefs;
+import apex.jorje.semantic.symbol.resolver.SymbolResolver;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+import apex.jorje.semantic.symbol.type.UnresolvedTypeInfo;
+import apex.jorje.semantic.symbol.type.naming.TypeNameParser;
+import apex.jorje.semantic.symbol.type.naming.TypeNameParser.TypeName;
+
+import com.google.common.base.Splitter;
+
+import java.util.stream.Collectors;
+
+/**
+ * Turns the type names stored in the index back into types.
+ */
+final class Lookups {
+    private Lookups() {
+    }
+
+    /**
+     * Looks the Apex name, generic arguments included, up as if written in the referencing type;
+     * an unresolved type named by the bytecode name when it is not found.
+     */
+    static TypeInfo lookupByApexName(SymbolResolver symbolResolver, TypeInfo referencingType, String apexName,
+            String bytecodeName) {
+        final TypeInfo type = symbolResolver.lookupTypeInfo(referencingType,
+                toTypeRef(TypeNameParser.parseApexName(apexName)));
+        return type.isResolved() ? type : UnresolvedTypeInfo.create(bytecodeName);
+    }
+
+    private static TypeRef toTypeRef(TypeName typeName) {
+        return new TypeRefs.ClassTypeRef(
+                Splitter.on('.').splitToStream(typeName.getName()).map(Identifiers::newIdentifier)
+                        .collect(Collectors.toList()),
+                typeName.getArguments().stream().map(Lookups::toTypeRef).collect(Collectors.toList()));
+    }
+}

@@ -1,0 +1,189 @@
+package apex.jorje.lsp;
+
+import apex.jorje.data.Locations;
+import apex.jorje.lsp.api.client.ExtendedLanguageClient;
+import apex.jorje.lsp.api.tests.TestMethod;
+import apex.jorje.lsp.api.tests.TestService;
+import apex.jorje.lsp.impl.ApexLanguageServerModule;
+import apex.jorje.lsp.impl.services.ApexLanguageServer;
+
+import com.google.inject.Guice;
+import com.google.inject.Stage;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.eclipse.lsp4j.*;
+import org.eclipse.lsp4j.jsonrpc.Launcher;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate;
+import org.eclipse.lsp4j.services.LanguageServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Plays the client of a real server over piped streams, on a temporary sfdx project.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ApexLanguageServerTest {
+    private static final String SAMPLE_TEST = "@isTest\nprivate class SampleTest {\n    private Integer count;\n"
+            + "    public String label { get; set; }\n    public SampleTest() {}\n"
+            + "    @isTest\n    static void addsUp() {\n        System.assertEquals(2, 1 + 1);\n    }\n}\n";
+
+    /** The server as the client sees it, with the test delegate. */
+    interface TestServer extends LanguageServer {
+        @JsonDelegate
+        TestService getTestService();
+    }
+
+    @TempDir
+    static Path root;
+
+    private final CountDownLatch doneIndexing = new CountDownLatch(1);
+    private final BlockingQueue<PublishDiagnosticsParams> diagnostics = new LinkedBlockingQueue<>();
+    private TestServer server;
+    private InitializeResult initializeResult;
+    private String sampleUri;
+
+    @BeforeAll
+    void startServer() throws Exception {
+        Files.writeString(root.resolve("sfdx-project.json"), "{\"packageDirectories\": [{\"path\": \"force-app\"}]}");
+        Path classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
+        sampleUri = Files.writeString(classes.resolve("SampleTest.cls"), SAMPLE_TEST).toUri().toString();
+
+        PipedInputStream serverIn = new PipedInputStream(1 << 16);
+        PipedInputStream clientIn = new PipedInputStream(1 << 16);
+        Locations.useIndexFactory();
+        ApexLanguageServer apexServer = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule())
+                .getInstance(ApexLanguageServer.class);
+        ApexLanguageServerLauncher.launch(apexServer, serverIn, new PipedOutputStream(clientIn)).startListening();
+        Launcher<TestServer> client = Launcher.createLauncher(new Client(), TestServer.class, clientIn,
+                new PipedOutputStream(serverIn));
+        client.startListening();
+        server = client.getRemoteProxy();
+
+        InitializeParams params = new InitializeParams();
+        params.setRootPath(root.toString());
+        params.setRootUri(root.toUri().toString());
+        initializeResult = server.initialize(params).get(1, TimeUnit.MINUTES);
+    }
+
+    @Test
+    @Order(1)
+    void initializeAdvertisesTheCapabilitiesAndIndexingFinishes() throws Exception {
+        ServerCapabilities capabilities = initializeResult.getCapabilities();
+        assertEquals(TextDocumentSyncKind.Full, capabilities.getTextDocumentSync().getLeft());
+        assertEquals(List.of("."), capabilities.getCompletionProvider().getTriggerCharacters());
+        assertEquals(List.of("quickfix", "refactor.extract"),
+                capabilities.getCodeActionProvider().getRight().getCodeActionKinds());
+        assertTrue(capabilities.getDocumentSymbolProvider() && capabilities.getHoverProvider()
+                && capabilities.getRenameProvider().getLeft() && capabilities.getReferencesProvider());
+        assertTrue(doneIndexing.await(5, TimeUnit.MINUTES), "indexer/doneIndexing never arrived");
+    }
+
+    @Test
+    @Order(2)
+    void aSyntaxErrorIsPublishedAndItsFixClearsIt() throws Exception {
+        String uri = root.resolve("force-app/main/default/classes/Broken.cls").toUri().toString();
+        server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(
+                new TextDocumentItem(uri, "apex", 1, "public class Broken {\n    Integer x = ;\n}\n")));
+        List<Diagnostic> published = nextDiagnostics(uri);
+        assertEquals(1, published.size());
+        assertEquals(DiagnosticSeverity.Error, published.get(0).getSeverity());
+        assertEquals(new Range(new Position(1, 16), new Position(1, 17)), published.get(0).getRange());
+
+        server.getTextDocumentService().didChange(new DidChangeTextDocumentParams(
+                new VersionedTextDocumentIdentifier(uri, 2),
+                List.of(new TextDocumentContentChangeEvent("public class Broken {\n    Integer x = 1;\n}\n"))));
+        assertEquals(List.of(), nextDiagnostics(uri));
+    }
+
+    @Test
+    @Order(3)
+    void documentSymbolsListTheClassAndItsMembers() throws Exception {
+        List<String> symbols = server.getTextDocumentService()
+                .documentSymbol(new DocumentSymbolParams(new TextDocumentIdentifier(sampleUri)))
+                .get(1, TimeUnit.MINUTES).stream().map(Either::getLeft)
+                .map(s -> s.getKind() + " " + s.getName() + " in " + s.getContainerName() + " at "
+                        + s.getLocation().getRange().getStart().getLine())
+                .collect(Collectors.toList());
+        assertEquals(List.of("Class SampleTest in null at 1", "Field count in SampleTest at 2",
+                "Property label in SampleTest at 3", "Constructor SampleTest() in SampleTest at 4",
+                "Method addsUp() in SampleTest at 6"), symbols);
+    }
+
+    @Test
+    @Order(4)
+    void theIndexedTestMethodsAreListed() throws Exception {
+        List<TestMethod> methods = server.getTestService().getTestMethods().get(1, TimeUnit.MINUTES);
+        TestMethod method = methods.stream().filter(m -> m.getClassName().equals("SampleTest")).findFirst()
+                .orElseThrow();
+        assertEquals("addsUp", method.getMethodName());
+        assertEquals(sampleUri, method.getLocation().getUri());
+        assertEquals(new Position(6, 16), method.getLocation().getRange().getStart());
+    }
+
+    @Test
+    @Order(5)
+    void shutdownAnswers() throws Exception {
+        assertNotNull(server.shutdown().get(1, TimeUnit.MINUTES));
+    }
+
+    private List<Diagnostic> nextDiagnostics(String uri) throws InterruptedException {
+        while (true) {
+            PublishDiagnosticsParams params = diagnostics.poll(1, TimeUnit.MINUTES);
+            assertNotNull(params, "no diagnostics for " + uri);
+            if (params.getUri().equals(uri)) {
+                return params.getDiagnostics();
+            }
+        }
+    }
+
+    private class Client implements ExtendedLanguageClient {
+        @Override
+        public void doneIndexing() {
+            doneIndexing.countDown();
+        }
+
+        @Override
+        public void publishDiagnostics(PublishDiagnosticsParams params) {
+            diagnostics.add(params);
+        }
+
+        @Override
+        public void telemetryEvent(Object object) {
+        }
+
+        @Override
+        public void showMessage(MessageParams params) {
+        }
+
+        @Override
+        public CompletableFuture<MessageActionItem> showMessageRequest(ShowMessageRequestParams params) {
+            return CompletableFuture.completedFuture(null);
+        }
+
+        @Override
+        public void logMessage(MessageParams params) {
+        }
+    }
+}
