@@ -10,8 +10,8 @@ import apex.jorje.lsp.impl.services.ApexLanguageServer;
 import com.google.inject.Guice;
 import com.google.inject.Stage;
 
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,7 +22,25 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.eclipse.lsp4j.*;
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DiagnosticSeverity;
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.InitializeResult;
+import org.eclipse.lsp4j.MessageActionItem;
+import org.eclipse.lsp4j.MessageParams;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ServerCapabilities;
+import org.eclipse.lsp4j.ShowMessageRequestParams;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextDocumentSyncKind;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.services.JsonDelegate;
@@ -70,14 +88,16 @@ class ApexLanguageServerTest {
         Path classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
         sampleUri = Files.writeString(classes.resolve("SampleTest.cls"), SAMPLE_TEST).toUri().toString();
 
-        PipedInputStream serverIn = new PipedInputStream(1 << 16);
-        PipedInputStream clientIn = new PipedInputStream(1 << 16);
+        // java.io's piped streams fail once a thread that wrote to them ends; these pipes do not.
+        Pipe toServer = Pipe.open();
+        Pipe toClient = Pipe.open();
         Locations.useIndexFactory();
         ApexLanguageServer apexServer = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule())
                 .getInstance(ApexLanguageServer.class);
-        ApexLanguageServerLauncher.launch(apexServer, serverIn, new PipedOutputStream(clientIn)).startListening();
-        Launcher<TestServer> client = Launcher.createLauncher(new Client(), TestServer.class, clientIn,
-                new PipedOutputStream(serverIn));
+        ApexLanguageServerLauncher.launch(apexServer, Channels.newInputStream(toServer.source()),
+                Channels.newOutputStream(toClient.sink())).startListening();
+        Launcher<TestServer> client = Launcher.createLauncher(new Client(), TestServer.class,
+                Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
         client.startListening();
         server = client.getRemoteProxy();
 

@@ -226,7 +226,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
         .filter(apexResourceFile -> !apexResourceFile.getFilename().getString().contains(toolsStoragePath))
         .forEach(NdNode::delete);
     } finally {
-      nd.releaseWriteLock();
+      nd.releaseWriteLock(0, true);
 
       // Invalidate all cached symbols.
       symbolProvider.invalidateAll();
@@ -581,9 +581,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
           @Override
           public void visitEnd(Method method, NoopScope scope) {
             super.visitEnd(method, scope);
-            // getMethodInfo is dereferenced here before the null check below, so a method with no
-            // MethodInfo throws and ends up in the catch around the traversal.
-            if (!method.getMethodInfo().getGenerated().isUserDefined()) {
+            if (method.getMethodInfo() == null || !method.getMethodInfo().getGenerated().isUserDefined()) {
               // skip non user-defined methods
               return;
             }
@@ -1088,7 +1086,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
         apexResourceFile.delete();
       });
     } finally {
-      nd.releaseWriteLock();
+      nd.releaseWriteLock(0, true);
     }
   }
 

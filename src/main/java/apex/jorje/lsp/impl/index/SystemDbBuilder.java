@@ -30,19 +30,21 @@ public final class SystemDbBuilder {
         ApexIndex.INITIALIZE_WITH_SYSTEM_DB = false;
         Locations.useIndexFactory();
         final Path root = Files.createTempDirectory("apex-system-db");
+        final Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule());
+        final ApexIndexer apexIndexer = injector.getInstance(ApexIndexer.class);
         try {
-            final Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule());
             injector.getInstance(ApexLanguageServer.class).get().setRootPath(root.toString());
             final ServiceManager services = injector.getInstance(ServiceManager.class);
             services.startAsync().awaitHealthy();
             services.stopAsync().awaitStopped();
-            injector.getInstance(ApexIndexer.class).stopAsync().awaitTerminated();
 
             final Path target = Paths.get(args[0]);
             Files.createDirectories(target.getParent());
             Files.copy(injector.getInstance(ApexIndex.class).getApexDBPath(), target,
                     StandardCopyOption.REPLACE_EXISTING);
         } finally {
+            // The prelude started the indexer; its thread would keep this JVM (Maven's) waiting.
+            apexIndexer.stopAsync();
             MoreFiles.deleteRecursively(root);
         }
     }

@@ -140,7 +140,7 @@ public class DBBackedReferenceProvider implements ReferenceLocationProvider {
 					new ApexReference(nd, resourceFile, dbReference.getReferenceString(), dbReference.getLocation());
 				});
 		} finally {
-			nd.releaseWriteLock();
+			nd.releaseWriteLock(0, true);
 		}
 	}
 
@@ -200,6 +200,9 @@ public class DBBackedReferenceProvider implements ReferenceLocationProvider {
 
 		try (IReader lock = apexIndex.getNd().acquireReadLock()) {
 			ApexTypeId currentTypeId = apexIndex.findExactTypeId(definingType.getApexName());
+			if (currentTypeId == null) {
+				return references;
+			}
 			List<ApexTypeId> currentChildrenAndImplementors = currentTypeId.getChildren();
 			// This adds the implementors to the list that getChildren returned.
 			currentChildrenAndImplementors.addAll(currentTypeId.getImplementors());

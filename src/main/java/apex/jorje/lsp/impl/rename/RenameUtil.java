@@ -201,9 +201,7 @@ public class RenameUtil {
 	 */
 	static String renameFileUri(String oldUri, String newName) {
 		String oldFileName = Paths.get(URI.create(oldUri)).getFileName().toString();
-		String newFileName = oldFileName.replace(oldFileName.substring(0, oldFileName.indexOf(".")), newName);
-		// Replaces every occurrence of the old file name in the whole URI string, not just the
-		// last path segment.
-		return oldUri.replace(oldFileName, newFileName);
+		String newFileName = newName + oldFileName.substring(oldFileName.indexOf("."));
+		return oldUri.substring(0, oldUri.lastIndexOf('/') + 1) + newFileName;
 	}
 }

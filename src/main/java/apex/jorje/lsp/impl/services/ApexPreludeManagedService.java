@@ -23,7 +23,9 @@ import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.symbol.type.InternalTypeInfos;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfos;
+import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.semantic.symbol.type.common.TypeInfoUtil;
+import apex.jorje.semantic.symbol.type.naming.TypeNameFactory;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Stopwatch;
@@ -226,7 +228,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
             }
 
         } finally {
-            nd.releaseWriteLock();
+            nd.releaseWriteLock(0, true);
         }
         logger.info("Finished Scanning built-in Apex types.");
     }
@@ -310,9 +312,11 @@ public class ApexPreludeManagedService extends AbstractIdleService {
     private String getApexNameFromPath(String filePath) {
         Path path = Paths.get(filePath.replace("file://", ""));
 
-        return String.format(
-                "%s.%s",
-                path.getParent().getFileName(),
+        // Named as the compiler names it: System types carry no namespace prefix.
+        return TypeNameFactory.createApexName(
+                apex.jorje.semantic.compiler.Namespaces.create(path.getParent().getFileName().toString()),
+                null,
+                UnitType.CLASS,
                 com.google.common.io.Files.getNameWithoutExtension(path.toString())
         );
     }
@@ -365,7 +369,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                     })
                     .collect(Collectors.toList());
         } finally {
-            nd.releaseWriteLock();
+            nd.releaseWriteLock(0, true);
         }
 
         // Compiling happens outside the lock. Each unit takes the write lock only while its types
@@ -407,7 +411,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 logger.error("Something went wrong", t);
                 throw t;
             } finally {
-                nd.releaseWriteLock();
+                nd.releaseWriteLock(0, true);
             }
 
             // Runs after the unit's write lock is released, once Database.cls's types are already

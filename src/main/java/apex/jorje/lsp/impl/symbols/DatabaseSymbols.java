@@ -34,7 +34,7 @@ public class DatabaseSymbols {
                 }
             }
         } finally {
-            nd.releaseWriteLock();
+            nd.releaseWriteLock(0, true);
         }
     }
 }

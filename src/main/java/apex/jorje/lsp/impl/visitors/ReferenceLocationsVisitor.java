@@ -37,15 +37,12 @@ public class ReferenceLocationsVisitor extends AstVisitor<ReferenceScope> {
         // and two variables, the variables match b and c.
         final List<Identifier> namesOfVariables = names.subList(names.size() - variables.size(), names.size());
 
-        // Every variable is compared for each name, so one matching variable adds the location of
-        // every trailing name to the list.
-        for (final Identifier id : namesOfVariables) {
-            for (final Variable variable : variables) {
-                // Variables are matched by declaration location rather than by name, so different
-                // variables with the same name are not confused.
-                if (scope.getVariable().getLoc().equals(variable.getLoc())) {
-                    scope.getMatchingLocations().add(id.getLoc());
-                }
+        // Each variable is paired with the name at the same position.
+        for (int i = 0; i < variables.size(); i++) {
+            // Variables are matched by declaration location rather than by name, so different
+            // variables with the same name are not confused.
+            if (scope.getVariable().getLoc().equals(variables.get(i).getLoc())) {
+                scope.getMatchingLocations().add(namesOfVariables.get(i).getLoc());
             }
         }
     }

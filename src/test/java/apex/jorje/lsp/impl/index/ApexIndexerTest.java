@@ -20,6 +20,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Stage;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -129,7 +131,7 @@ class ApexIndexerTest {
         List<Location> references = injector.getInstance(DBBackedReferenceProvider.class)
                 .getReferenceLocations(index, calls.get(0));
         assertEquals(List.of("Caller.cls", "FooTrigger.trigger", "Util.cls", "UtilTest.cls"), references.stream()
-                .map(location -> Path.of(java.net.URI.create(location.getUri())).getFileName().toString())
+                .map(location -> Path.of(URI.create(location.getUri())).getFileName().toString())
                 .sorted().collect(Collectors.toList()));
     }
 
@@ -153,6 +155,6 @@ class ApexIndexerTest {
         String module = Files.readString(root.resolve(".sfdx/typings/lwc/sobjects/Foo__c.d.ts"));
         assertTrue(module.contains("declare module \"schema/Foo__c.Name\" {\n  const Name:string;"), module);
         assertTrue(module.contains("const Amount__c:number;") && module.contains("const Active__c:boolean;"));
-        assertTrue(!module.contains("Children__r"));
+        assertFalse(module.contains("Children__r"));
     }
 }
