@@ -4,8 +4,10 @@ import apex.jorje.lsp.api.client.ExtendedLanguageClient;
 import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
+import apex.jorje.lsp.impl.codeActions.quickFix.MissingMethodVisitor;
 import apex.jorje.lsp.impl.utils.SourceFiles;
 import apex.jorje.lsp.impl.workspace.ServerSetup;
+import apex.jorje.semantic.compiler.CodeUnit;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
@@ -15,12 +17,13 @@ import java.net.URI;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
 
 /**
- * Compiles a document and sends the client all of its diagnostics, so an empty list clears the
+ * Compiles a document with the quick-fix pass and sends the client all of its diagnostics, so an empty list clears the
  * ones sent before. Anonymous Apex is not a class and is not checked.
  */
 @Singleton
@@ -45,7 +48,9 @@ public class DiagnosticsPublisher {
         if (client == null || document.isEmpty() || SourceFiles.isAnonApex(uri)) {
             return;
         }
-        final List<Diagnostic> diagnostics = compilerService.compile(document.get()).getErrors().stream()
+        final MissingMethodVisitor quickFixPass = new MissingMethodVisitor();
+        final CodeUnit unit = compilerService.compile(document.get(), quickFixPass);
+        final List<Diagnostic> diagnostics = Stream.concat(unit.getErrors().stream(), quickFixPass.getQuickFixes().stream())
                 .map(diagnosticVisitor::visit)
                 .flatMap(Optional::stream)
                 .collect(Collectors.toList());

@@ -65,6 +65,7 @@ import org.eclipse.lsp4j.TextDocumentPositionParams;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.slf4j.Logger;
@@ -399,6 +400,10 @@ public class StandardTextDocumentService implements TextDocumentService {
         // The rename provider is handed the same telemetry object, which is sent once when the
         // request finishes.
         return renameProvider.provideRename(params, telemetryData);
+      } catch (ResponseErrorException e) {
+        // A refused rename answers with the handler's message.
+        telemetryData.add(e);
+        throw e;
       } catch (Exception e) {
         telemetryData.add(e);
       } finally {
