@@ -139,6 +139,16 @@ class ApexCompilerTest {
         assertTrue(bindings.found.containsAll(List.of("count -> LOCAL of Broken at 2", "thing -> LOCAL of Broken at 3")));
     }
 
+    @Test
+    void genericTypesOfARecompiledClassSeeItsNewMembers() {
+        compile(null, "public class Item { void first() { } }", "public class Box { void run(List<Item> items) { items[0].first(); } }");
+        List<CodeUnit> units = compile(null, "public class Item { void second() { } }",
+                "public class Box { void run(List<Item> items) { items[0].second(); } }");
+
+        assertEquals(List.of(), units.get(1).getErrors().stream().map(CompilationException::getError)
+                .collect(Collectors.toList()));
+    }
+
     private static void forEachMethod(CodeUnit unit, Consumer<Method> action) {
         unit.getNode().traverse(new AstVisitor<AdditionalPassScope>() {
             @Override

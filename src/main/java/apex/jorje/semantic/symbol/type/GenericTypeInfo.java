@@ -7,25 +7,19 @@ import apex.jorje.semantic.symbol.member.method.MethodInfo;
 import apex.jorje.semantic.symbol.member.method.MethodTable;
 import apex.jorje.semantic.symbol.member.method.StandardMethodTable;
 import apex.jorje.semantic.symbol.type.common.GenericTypeInfoUtil;
-import apex.jorje.semantic.symbol.type.common.TypeInfoUtil;
 import apex.jorje.semantic.symbol.type.naming.TypeNameUtil;
 import apex.jorje.semantic.symbol.type.visitor.TypeInfoVisitor;
 
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * List, Set and Map. The unreified type (e.g. List) has placeholder arguments; a reified one (e.g.
  * List&lt;String&gt;) has the real arguments and the unreified type's methods with the placeholders
- * replaced. Reified types are shared, one per bytecode name.
+ * replaced. Each use builds its own, so it never holds the arguments of an earlier compilation.
  */
 public class GenericTypeInfo extends AbstractTypeInfo {
-    private static final Map<String, GenericTypeInfo> REIFIED = new ConcurrentHashMap<>();
-
     private final GenericTypeInfo unreified;
     private final List<TypeInfo> arguments;
 
@@ -53,17 +47,9 @@ public class GenericTypeInfo extends AbstractTypeInfo {
      */
     public static GenericTypeInfo create(GenericTypeInfo unreifiedType, List<TypeInfo> arguments) {
         GenericTypeInfo root = unreifiedType.getUnreifiedType();
-        String bytecodeName = TypeNameUtil.createBytecodeName(root, arguments);
-        // With placeholder arguments (in members of generic types) the name is the plain one, so
-        // such types are not shared.
-        return TypeInfoUtil.containsPlaceholders(arguments) ? reify(root, arguments, bytecodeName)
-                : REIFIED.computeIfAbsent(bytecodeName.toLowerCase(Locale.ROOT), key -> reify(root, arguments, bytecodeName));
-    }
-
-    private static GenericTypeInfo reify(GenericTypeInfo root, List<TypeInfo> arguments, String bytecodeName) {
         return new Builder(root, arguments)
                 .setApexName(TypeNameUtil.createApexName(root, arguments))
-                .setBytecodeName(bytecodeName)
+                .setBytecodeName(TypeNameUtil.createBytecodeName(root, arguments))
                 .setNamespace(root.getNamespace())
                 .setBasicType(root.getBasicType())
                 .setMethods(Initializers.memoize(type -> substitute(root, arguments, type)))
