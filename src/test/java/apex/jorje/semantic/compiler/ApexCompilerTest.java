@@ -196,4 +196,17 @@ class ApexCompilerTest {
         assertEquals("{\nInteger b = a + 1;\nif (b > 2) {\nb = b + a;\n}run(b);\nreturn;\n}", printed.pop());
         assertTrue(printed.isEmpty());
     }
+
+    @Test
+    void checksTheIconNameOfAnInvocableMethod() {
+        CodeUnit unit = compile(null, "public class Flows {\n"
+                + "    @InvocableMethod(iconName='bad format') public static void bad() { }\n"
+                + "    @InvocableMethod(iconName='slds:standard:account') public static void good() { }\n"
+                + "}").get(0);
+
+        assertEquals(List.of("2:22 Invalid format for property iconName of annotation InvocableMethod"),
+                unit.getErrors().stream()
+                .map(error -> error.getLoc().getLine() + ":" + error.getLoc().getColumn() + " " + error.getError())
+                .collect(Collectors.toList()));
+    }
 }

@@ -3,14 +3,19 @@ package apex.jorje.semantic.ast.modifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.AnnotationValue;
 import apex.jorje.semantic.ast.AstNode;
+import apex.jorje.semantic.ast.modifier.rule.AnnotationParameterContext;
+import apex.jorje.semantic.ast.modifier.rule.Element;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
 import apex.jorje.semantic.ast.visitor.ValidationScope;
+import apex.jorje.semantic.common.util.VersionUtil;
+import apex.jorje.semantic.exception.Errors;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.AnnotationProperty;
 import apex.jorje.semantic.symbol.type.StandardAnnotationTypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.services.I18nSupport;
+import apex.jorje.services.Version;
 
 /**
  * A parameter of an annotation: name = value, or a lone string, which sets the property "value".
@@ -71,7 +76,8 @@ public class AnnotationParameter implements AstNode {
     }
 
     /**
-     * The annotation must have a property of the name, and the value must be of its kind.
+     * The annotation must have a property of the name, the value must be of its kind and pass
+     * the property's rules for that kind.
      */
     @Override
     public void validate(SymbolResolver symbols, ValidationScope scope) {
@@ -84,6 +90,10 @@ public class AnnotationParameter implements AstNode {
                 : value instanceof Boolean)) {
             scope.getErrors().markInvalid(this, I18nSupport.getLabel("annotation.property.bad.string.value", name,
                     getAnnotationType(), value));
+        } else {
+            Context context = new Context(symbols, scope.getErrors());
+            property.getRules().stream().filter(rule -> rule.getAllowedTypes().contains(property.getType()))
+                    .forEach(rule -> rule.validate(context, this));
         }
     }
 
@@ -139,5 +149,53 @@ public class AnnotationParameter implements AstNode {
     @Override
     public Location getLoc() {
         return loc;
+    }
+
+    /**
+     * What the rules of this parameter see; errors are recorded on the parameter, or on its
+     * annotation through addError.
+     */
+    private final class Context implements AnnotationParameterContext {
+        private final SymbolResolver symbols;
+        private final Errors errors;
+
+        private Context(SymbolResolver symbols, Errors errors) {
+            this.symbols = symbols;
+            this.errors = errors;
+        }
+
+        @Override
+        public Version getVersion() {
+            return VersionUtil.get(AnnotationParameter.this);
+        }
+
+        @Override
+        public Errors getErrors() {
+            return errors;
+        }
+
+        @Override
+        public SymbolResolver getSymbols() {
+            return symbols;
+        }
+
+        /**
+         * Null: the declaration kind is not known here, and rules skip element checks in a
+         * parameter context.
+         */
+        @Override
+        public Element getElement() {
+            return null;
+        }
+
+        @Override
+        public void addError(String error) {
+            errors.markInvalid(annotation, error);
+        }
+
+        @Override
+        public void addNodeError(String error) {
+            errors.markInvalid(AnnotationParameter.this, error);
+        }
     }
 }

@@ -1,7 +1,10 @@
 package apex.jorje.semantic.symbol.type;
 
 import apex.common.base.Initializer;
+import apex.jorje.semantic.ast.modifier.property.rule.AnnotationPropertyRule;
 import apex.jorje.services.Version;
+
+import java.util.List;
 
 /**
  * A named parameter an annotation accepts, e.g. the SeeAllData of IsTest.
@@ -10,11 +13,14 @@ public final class AnnotationProperty {
     private final String name;
     private final Type type;
     private final Initializer<Object, Version> defaultValue;
+    private final List<AnnotationPropertyRule> rules;
 
-    public AnnotationProperty(String name, Type type, Initializer<Object, Version> defaultValue) {
+    public AnnotationProperty(String name, Type type, Initializer<Object, Version> defaultValue,
+            AnnotationPropertyRule... rules) {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
+        this.rules = List.of(rules);
     }
 
     public String getName() {
@@ -35,6 +41,13 @@ public final class AnnotationProperty {
      */
     public Initializer<Object, Version> getDefaultValue() {
         return defaultValue;
+    }
+
+    /**
+     * The checks a written value of the property must pass.
+     */
+    public List<AnnotationPropertyRule> getRules() {
+        return rules;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package apex.jorje.semantic.symbol.type;
 
+import apex.jorje.semantic.ast.modifier.property.rule.AnnotationPropertyRule;
+import apex.jorje.semantic.ast.modifier.property.rule.AnnotationPropertyRules;
 import apex.jorje.semantic.symbol.type.AnnotationProperty.Type;
 
 import java.util.Map;
@@ -14,7 +16,8 @@ public final class AnnotationTypeInfos {
     public static final StandardAnnotationTypeInfo TEST_VISIBLE = StandardAnnotationTypeInfo.create("TestVisible");
     public static final StandardAnnotationTypeInfo INVOCABLE_METHOD = StandardAnnotationTypeInfo.create(
             "InvocableMethod", text("label"), text("description"), text("category"), flag("callout"),
-            text("iconName"), text("configurationEditor"));
+            text("iconName", AnnotationPropertyRules.validIconName()),
+            text("configurationEditor", AnnotationPropertyRules.validConfigurationEditorName()));
     public static final StandardAnnotationTypeInfo INVOCABLE_VARIABLE = StandardAnnotationTypeInfo.create(
             "InvocableVariable", text("label"), text("description"), flag("required"));
     public static final StandardAnnotationTypeInfo AURA_ENABLED = StandardAnnotationTypeInfo.create(
@@ -48,8 +51,8 @@ public final class AnnotationTypeInfos {
         return new AnnotationProperty(name, Type.BOOLEAN, version -> Boolean.FALSE);
     }
 
-    private static AnnotationProperty text(String name) {
-        return new AnnotationProperty(name, Type.STRING, null);
+    private static AnnotationProperty text(String name, AnnotationPropertyRule... rules) {
+        return new AnnotationProperty(name, Type.STRING, null, rules);
     }
 
     /**

@@ -23,7 +23,7 @@ public interface AnnotationContext {
     void addError(String error);
 
     /**
-     * Reports an error against the annotated declaration.
+     * Reports an error against the node validated, such as the annotation parameter.
      */
     void addNodeError(String error);
 

@@ -3,7 +3,7 @@ package apex.jorje.semantic.ast.modifier.rule;
 import apex.jorje.semantic.symbol.type.visitor.AnnotationContextVisitor;
 
 /**
- * The context of an annotation written on a method parameter.
+ * The context the rules of a written annotation parameter run in.
  */
 public interface AnnotationParameterContext extends AnnotationContext {
     @Override
