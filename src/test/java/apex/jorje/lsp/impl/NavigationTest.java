@@ -55,6 +55,7 @@ class NavigationTest {
     private TextDocumentService documents;
     private String util;
     private String caller;
+    private String invoice;
 
     @BeforeAll
     void indexProject() throws Exception {
@@ -64,6 +65,8 @@ class NavigationTest {
         Path classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
         util = Files.writeString(classes.resolve("AccountUtil.cls"), UTIL).toUri().toString();
         caller = Files.writeString(classes.resolve("AccountCaller.cls"), CALLER).toUri().toString();
+        invoice = Files.writeString(Files.createDirectories(root.resolve(".sfdx/tools/sobjects/customObjects"))
+                .resolve("Invoice__c.cls"), "global class Invoice__c {\n    global String Name;\n}\n").toUri().toString();
 
         CountDownLatch indexed = new CountDownLatch(1);
         ApexLanguageServer server = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule())
@@ -103,6 +106,10 @@ class NavigationTest {
         assertEquals(List.of(location(util, 1, 18, 5)), documents.definition(at(caller, 3, 19)).get(1, TimeUnit.MINUTES));
         // a class declaring no constructor is where its implicit one is
         assertEquals(List.of(location(util, 0, 13, 11)), documents.definition(at(caller, 2, 33)).get(1, TimeUnit.MINUTES));
+        // a for-each variable's type, here a faux sObject class
+        String loop = open("Loop.cls", "public class Loop {\n    void run(List<Invoice__c> all) {\n"
+                + "        for (Invoice__c item : all) {}\n    }\n}\n");
+        assertEquals(List.of(location(invoice, 0, 13, 10)), documents.definition(at(loop, 2, 14)).get(1, TimeUnit.MINUTES));
     }
 
     @Test
