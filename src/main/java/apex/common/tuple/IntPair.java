@@ -17,14 +17,6 @@ public final class IntPair {
         return new IntPair(first, second);
     }
 
-    public int getFirst() {
-        return first;
-    }
-
-    public int getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object obj) {
         return obj instanceof IntPair && ((IntPair) obj).first == first && ((IntPair) obj).second == second;

@@ -36,10 +36,6 @@ public enum Version {
         return null;
     }
 
-    public int getInternal() {
-        return internal;
-    }
-
     public String getExternal() {
         return ((internal - 128) / 2) + ".0";
     }

@@ -116,7 +116,7 @@ final class QueryBuilder {
         }
         return Query._Query(AstBuilder.loc(ctx), select(select), FromClause._FromClause(AstBuilder.loc(from), tables),
                 optional(ctx, UsingScopeContext.class, using -> UsingClause._UsingClause(AstBuilder.loc(using), ident(using.soqlId()))),
-                optional(ctx, WhereClauseContext.class, this::where),
+                optional(ctx, WhereClauseContext.class, where -> where(where.WHERE(), where.logicalExpression())),
                 optional(ctx, WithClauseContext.class, this::with),
                 optional(ctx, GroupByClauseContext.class, this::groupBy),
                 optional(ctx, OrderByClauseContext.class, order -> orderBy(order.ORDER(), need(order.fieldOrderList()))),
@@ -215,8 +215,8 @@ final class QueryBuilder {
                 unquote(need(ctx.StringLiteral()).getText()));
     }
 
-    private WhereClause where(WhereClauseContext ctx) {
-        return WhereClause._WhereClause(loc(ctx.WHERE(), ctx.logicalExpression()), logical(ctx.logicalExpression()));
+    private WhereClause where(TerminalNode keyword, LogicalExpressionContext ctx) {
+        return WhereClause._WhereClause(loc(keyword, ctx), logical(ctx));
     }
 
     private WhereExpr logical(LogicalExpressionContext ctx) {
@@ -432,8 +432,7 @@ final class QueryBuilder {
         List<Field> fields = new ArrayList<>();
         fields(ctx.fieldList(), fields);
         return ReturningExpr._ReturningExpr(name, Optional.of(ReturningSelectExpr._ReturningSelectExpr(fields,
-                Optional.ofNullable(ctx.WHERE()).map(where -> WhereClause._WhereClause(loc(where, ctx.logicalExpression()),
-                        logical(ctx.logicalExpression()))),
+                Optional.ofNullable(ctx.WHERE()).map(where -> where(where, ctx.logicalExpression())),
                 Optional.ofNullable(ctx.ORDER()).map(order -> orderBy(order, need(ctx.fieldOrderList()))),
                 Optional.ofNullable(ctx.limitClause()).map(this::limit),
                 Optional.ofNullable(ctx.offsetClause()).map(this::offset))));

@@ -16,23 +16,8 @@ public final class QueryOpPrinter implements Printer<QueryOp> {
         }
 
         @Override
-        public String _case(QueryOp.QueryDoubleEqual x) {
-            return "==";
-        }
-
-        @Override
-        public String _case(QueryOp.QueryTripleEqual x) {
-            return "===";
-        }
-
-        @Override
         public String _case(QueryOp.QueryNotEqual x) {
             return "!=";
-        }
-
-        @Override
-        public String _case(QueryOp.QueryNotTripleEqual x) {
-            return "!==";
         }
 
         @Override
