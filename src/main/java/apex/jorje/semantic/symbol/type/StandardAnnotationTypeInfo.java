@@ -26,10 +26,6 @@ public class StandardAnnotationTypeInfo extends AbstractTypeInfo implements Modi
                 .build();
     }
 
-    public List<AnnotationProperty> getProperties() {
-        return properties;
-    }
-
     /**
      * The property of that name ignoring case, or null when the annotation has none.
      */

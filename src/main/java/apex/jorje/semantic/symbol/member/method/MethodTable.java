@@ -26,8 +26,6 @@ public interface MethodTable {
      */
     Collection<MethodInfo> getInstance();
 
-    Collection<MethodInfo> getStatic();
-
     Collection<MethodInfo> getConstructors();
 
     boolean hasConstructors();

@@ -107,13 +107,6 @@ public class StandardMethodInfo implements MethodInfo {
         return returnType != null ? returnType : UnresolvedTypeInfo.create(String.valueOf(returnTypeRef));
     }
 
-    /**
-     * The written return type; null when the return type was given as a type.
-     */
-    public TypeRef getReturnTypeRef() {
-        return returnTypeRef;
-    }
-
     @Override
     public boolean isConstructor() {
         return isConstructor;

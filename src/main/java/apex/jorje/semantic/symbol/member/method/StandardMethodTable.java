@@ -47,12 +47,6 @@ public class StandardMethodTable implements MethodTable {
     }
 
     @Override
-    public Collection<MethodInfo> getStatic() {
-        return all.stream().filter(m -> !m.isConstructor() && m.getModifiers().has(ModifierTypeInfos.STATIC))
-                .collect(Collectors.toList());
-    }
-
-    @Override
     public Collection<MethodInfo> getConstructors() {
         return all.stream().filter(MethodInfo::isConstructor).collect(Collectors.toList());
     }
