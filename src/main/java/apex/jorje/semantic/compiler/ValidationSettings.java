@@ -4,10 +4,7 @@ package apex.jorje.semantic.compiler;
  * How validation treats errors.
  */
 public final class ValidationSettings {
-    private final ValidationBehavior validationBehavior;
-
-    private ValidationSettings(Builder builder) {
-        this.validationBehavior = builder.validationBehavior;
+    private ValidationSettings() {
     }
 
     public static Builder builder() {
@@ -25,18 +22,15 @@ public final class ValidationSettings {
     }
 
     public static final class Builder {
-        private ValidationBehavior validationBehavior = ValidationBehavior.COLLECT_MULTIPLE_ERRORS;
-
         private Builder() {
         }
 
         public Builder setValidationBehavior(ValidationBehavior validationBehavior) {
-            this.validationBehavior = validationBehavior;
             return this;
         }
 
         public ValidationSettings build() {
-            return new ValidationSettings(this);
+            return new ValidationSettings();
         }
     }
 }

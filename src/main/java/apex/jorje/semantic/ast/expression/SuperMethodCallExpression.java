@@ -1,30 +1,18 @@
 package apex.jorje.semantic.ast.expression;
 
-import apex.jorje.data.Location;
 import apex.jorje.data.ast.Expr;
 import apex.jorje.semantic.ast.AstNode;
-import apex.jorje.semantic.ast.AstNodes;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.ast.visitor.Scope;
-import apex.jorje.semantic.ast.visitor.ValidationScope;
-import apex.jorje.semantic.symbol.member.method.MethodInfo;
-import apex.jorje.semantic.symbol.resolver.SymbolResolver;
-
-import java.util.List;
-import java.util.Optional;
+import apex.jorje.semantic.symbol.type.TypeInfo;
 
 /**
  * super(...): a call of a constructor of the super type.
  */
-public class SuperMethodCallExpression extends Expression {
-    private final Location loc;
-    private final List<Expression> parameters;
-    private Optional<MethodInfo> method = Optional.empty();
+public class SuperMethodCallExpression extends ConstructorCallExpression {
 
     public SuperMethodCallExpression(AstNode definingNode, Expr.SuperMethodCallExpr expr) {
-        super(definingNode);
-        this.loc = expr.loc;
-        this.parameters = AstNodes.get().createExpressions(this, expr.inputParameters);
+        super(definingNode, expr.loc, expr.inputParameters);
     }
 
     @Override
@@ -36,21 +24,7 @@ public class SuperMethodCallExpression extends Expression {
     }
 
     @Override
-    public void validate(SymbolResolver symbols, ValidationScope scope) {
-        method = ConstructorCalls.resolve(this, getDefiningType().parents().superType(), parameters, symbols, scope);
-        method.ifPresent(constructor -> setType(constructor.getReturnType()));
-    }
-
-    @Override
-    public Location getLoc() {
-        return loc;
-    }
-
-    public int getNumParameters() {
-        return parameters.size();
-    }
-
-    public Optional<MethodInfo> getMethod() {
-        return method;
+    TypeInfo getTarget() {
+        return getDefiningType().parents().superType();
     }
 }
