@@ -4,16 +4,13 @@ import apex.jorje.lsp.impl.workspace.ServerSetup;
 
 import com.google.inject.Inject;
 import com.google.inject.Provider;
-import com.google.inject.Singleton;
 
 /**
- * Opens the one index of the workspace on the first request, which must come after initialize has
- * set the root path.
+ * Opens the index of the workspace; the module binds it as a singleton, so it is opened on the
+ * first request, which must come after initialize has set the root path.
  */
-@Singleton
 public class ApexIndexProvider implements Provider<ApexIndex> {
     private final Provider<ServerSetup> serverSetupProvider;
-    private ApexIndex apexIndex;
 
     @Inject
     public ApexIndexProvider(Provider<ServerSetup> serverSetupProvider) {
@@ -21,10 +18,7 @@ public class ApexIndexProvider implements Provider<ApexIndex> {
     }
 
     @Override
-    public synchronized ApexIndex get() {
-        if (apexIndex == null) {
-            apexIndex = new ApexIndex(serverSetupProvider);
-        }
-        return apexIndex;
+    public ApexIndex get() {
+        return new ApexIndex(serverSetupProvider);
     }
 }

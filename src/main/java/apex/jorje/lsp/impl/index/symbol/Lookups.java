@@ -1,8 +1,8 @@
 package apex.jorje.lsp.impl.index.symbol;
 
-import apex.jorje.data.Identifiers;
+import apex.jorje.data.Locations;
 import apex.jorje.data.ast.TypeRef;
-import apex.jorje.data.ast.TypeRefs;
+import apex.jorje.semantic.ast.TypeLookup;
 import apex.jorje.semantic.symbol.resolver.SymbolResolver;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.semantic.symbol.type.UnresolvedTypeInfo;
@@ -32,9 +32,7 @@ final class Lookups {
     }
 
     private static TypeRef toTypeRef(TypeName typeName) {
-        return new TypeRefs.ClassTypeRef(
-                Splitter.on('.').splitToStream(typeName.getName()).map(Identifiers::newIdentifier)
-                        .collect(Collectors.toList()),
+        return TypeLookup.named(Locations.NONE, Splitter.on('.').splitToList(typeName.getName()),
                 typeName.getArguments().stream().map(Lookups::toTypeRef).collect(Collectors.toList()));
     }
 }
