@@ -13,13 +13,13 @@ import apex.jorje.semantic.ast.member.Property;
 import apex.jorje.semantic.ast.visitor.AdditionalPassScope;
 import apex.jorje.semantic.ast.visitor.AstVisitor;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
+import apex.jorje.semantic.symbol.member.method.signature.SignatureUtil;
 import apex.jorje.semantic.symbol.member.variable.FieldInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.SymbolKind;
@@ -69,8 +69,7 @@ public class StandardDocumentSymbolVisitor extends AstVisitor<AdditionalPassScop
     public boolean visit(Method node, AdditionalPassScope scope) {
         final MethodInfo method = node.getMethodInfo();
         if (method != null && method.getGenerated().isUserDefined()) {
-            final String name = method.getName() + method.getParameterTypes().stream()
-                    .map(TypeInfo::getApexName).collect(Collectors.joining(", ", "(", ")"));
+            final String name = method.getName() + SignatureUtil.parameterTypesToString(method.getParameterTypes());
             add(name, method.isConstructor() ? SymbolKind.Constructor : SymbolKind.Method, node.getLoc(),
                     method.getDefiningType());
         }
