@@ -5,6 +5,7 @@ import apex.jorje.data.ast.TypeRef;
 import apex.jorje.semantic.ast.compilation.Compilation;
 import apex.jorje.semantic.ast.compilation.UserClass;
 import apex.jorje.semantic.ast.compilation.UserInterface;
+import apex.jorje.semantic.symbol.type.AbstractTypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import com.google.common.collect.Iterables;
@@ -51,6 +52,6 @@ public final class ParentTableUtil {
      */
     private static boolean namedBy(TypeRef typeRef, TypeInfo type) {
         final Identifier last = Iterables.getLast(typeRef.getNames(), null);
-        return last != null && TypeUsageSiteUtil.simpleName(type).equalsIgnoreCase(last.getValue());
+        return last != null && AbstractTypeInfo.simpleName(type.getApexName()).equalsIgnoreCase(last.getValue());
     }
 }

@@ -3,6 +3,7 @@ package apex.jorje.lsp.impl.utils;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.data.ast.TypeRefs;
+import apex.jorje.semantic.symbol.type.AbstractTypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 
 import java.util.List;
@@ -53,7 +54,7 @@ public final class TypeUsageSiteUtil {
         TypeInfo current = type;
         for (int i = names.size() - 1; i >= 0 && isReported(current); i--) {
             final Identifier name = names.get(i);
-            if (!simpleName(current).equalsIgnoreCase(name.getValue())) {
+            if (!AbstractTypeInfo.simpleName(current.getApexName()).equalsIgnoreCase(name.getValue())) {
                 return;
             }
             processor.processSite(name.getValue(), current, name.getLoc());
@@ -63,15 +64,5 @@ public final class TypeUsageSiteUtil {
 
     private static boolean isReported(TypeInfo type) {
         return type != null && type.isResolved();
-    }
-
-    /**
-     * "ns.Outer.Inner" gives "Inner", "List&lt;String&gt;" gives "List".
-     */
-    static String simpleName(TypeInfo type) {
-        final String apexName = type.getApexName();
-        final int generic = apexName.indexOf('<');
-        final String name = generic < 0 ? apexName : apexName.substring(0, generic);
-        return name.substring(name.lastIndexOf('.') + 1);
     }
 }

@@ -56,7 +56,7 @@ public abstract class AbstractTypeInfo implements TypeInfo {
     /**
      * "ns.Outer.Inner" gives "Inner", "List<String>" gives "List".
      */
-    private static String simpleName(String apexName) {
+    public static String simpleName(String apexName) {
         int generic = apexName.indexOf('<');
         String name = generic < 0 ? apexName : apexName.substring(0, generic);
         return name.substring(name.lastIndexOf('.') + 1);

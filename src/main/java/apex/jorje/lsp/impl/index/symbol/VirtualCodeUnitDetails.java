@@ -3,6 +3,7 @@ package apex.jorje.lsp.impl.index.symbol;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.semantic.compiler.SourceFile;
 import apex.jorje.semantic.symbol.type.CodeUnitDetails;
+import apex.jorje.semantic.symbol.type.AbstractTypeInfo;
 import apex.jorje.semantic.symbol.type.TypeInfo;
 import apex.jorje.services.Version;
 
@@ -31,8 +32,7 @@ public class VirtualCodeUnitDetails implements CodeUnitDetails {
 
     @Override
     public String getName() {
-        final String apexName = owner.getApexName();
-        return apexName.substring(apexName.lastIndexOf('.') + 1);
+        return AbstractTypeInfo.simpleName(owner.getApexName());
     }
 
     @Override
