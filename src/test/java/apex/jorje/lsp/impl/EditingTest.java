@@ -56,6 +56,7 @@ class EditingTest {
         classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
         write("Greeter.cls", GREETER);
         write("Caller.cls", CALLER);
+        write("Named.cls", "public interface Named {}\n");
         // Pipe channels, unlike piped streams, outlive the threads that wrote to them.
         Pipe toServer = Pipe.open();
         Pipe toClient = Pipe.open();
@@ -140,6 +141,37 @@ class EditingTest {
         assertEquals(List.of("3 Run Test [\"GreeterTest.greets\"]", "3 Debug Test [\"GreeterTest.greets\"]",
                 "1 Run All Tests [\"GreeterTest\"]", "1 Debug All Tests [\"GreeterTest\"]"), lenses(test));
         assertEquals(List.of("0 Execute []", "0 Debug []"), lenses(open("hello.apex", "Integer i = 1;")));
+    }
+
+    @Test
+    void aFieldRenamedToALoopVariableIsQualifiedInTheLoopHeaderToo() throws Exception {
+        String text = "public class Looper {\n    Integer limitValue = 3;\n    Integer run() {\n        Integer total = 0;\n"
+                + "        for (Integer i = 0; i < limitValue; i++) {\n            total = total + limitValue;\n        }\n"
+                + "        return total;\n    }\n}\n";
+        documents.didChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(open("Looper.cls", text), 2),
+                List.of(new TextDocumentContentChangeEvent(text))));
+        assertEquals(Map.of("Looper.cls", "1:12 i, 4:32 this.i, 5:28 this.i"), edits(rename(text, "limitValue =", "i")));
+    }
+
+    @Test
+    void aTypeRenameClashesWithATypeOfAnotherKindButNotWithItself() throws Exception {
+        assertEquals("A type named Named already exists", refusal(GREETER, "Greeter", "Named"));
+        assertEquals(Map.of("Greeter.cls", "0:13 greeter", "Caller.cls", "2:30 greeter, 2:8 greeter"),
+                edits(rename(GREETER, "Greeter", "greeter")));
+    }
+
+    @Test
+    void theQuickFixIsOfferedWhenSemanticErrorsAreReportedToo() throws Exception {
+        System.setProperty("apex-lsp.reportSemanticErrors", "true");
+        try {
+            String uri = open("Unknown.cls", "public class Unknown {\n    void run() {\n        helper();\n    }\n}\n");
+            Diagnostic hint = nextDiagnostics(uri).stream()
+                    .filter(d -> d.getSeverity() == DiagnosticSeverity.Information).findFirst().orElseThrow();
+            assertEquals("Create method private void helper() in Unknown",
+                    codeActions(uri, hint.getRange(), List.of(hint)).get(0).getTitle());
+        } finally {
+            System.clearProperty("apex-lsp.reportSemanticErrors");
+        }
     }
 
     private static String uri(String name) {

@@ -56,6 +56,7 @@ class NavigationTest {
     private String util;
     private String caller;
     private String invoice;
+    private String outer;
 
     @BeforeAll
     void indexProject() throws Exception {
@@ -65,6 +66,8 @@ class NavigationTest {
         Path classes = Files.createDirectories(root.resolve("force-app/main/default/classes"));
         util = Files.writeString(classes.resolve("AccountUtil.cls"), UTIL).toUri().toString();
         caller = Files.writeString(classes.resolve("AccountCaller.cls"), CALLER).toUri().toString();
+        outer = Files.writeString(classes.resolve("Outer.cls"), "public class Outer {\n    public class Inner {}\n"
+                + "    public Object make() {\n        return new Outer.Inner();\n    }\n}\n").toUri().toString();
         invoice = Files.writeString(Files.createDirectories(root.resolve(".sfdx/tools/sobjects/customObjects"))
                 .resolve("Invoice__c.cls"), "global class Invoice__c {\n    global String Name;\n}\n").toUri().toString();
 
@@ -131,6 +134,29 @@ class NavigationTest {
         assertEquals(List.of(location(util, 2, 19, 5)), documents.definition(at(anon, 2, 14)).get(1, TimeUnit.MINUTES));
         assertEquals(List.of(location(anon, 0, 8, 5), location(anon, 2, 0, 5), location(anon, 2, 19, 5)),
                 sorted(references(anon, 2, 2, true)));
+    }
+
+    @Test
+    void noSymbolAndASettersImplicitParameterGiveAnEmptyHover() throws Exception {
+        assertEquals(List.of(), documents.hover(at(util, 4, 10)).get(1, TimeUnit.MINUTES).getContents().getLeft());
+        // the class declares a property, whose setter's parameter has no position
+        assertEquals(List.of(), documents.hover(at(util, 0, 0)).get(1, TimeUnit.MINUTES).getContents().getLeft());
+        assertEquals(List.of(), documents.definition(at(util, 0, 0)).get(1, TimeUnit.MINUTES));
+    }
+
+    @Test
+    void aLocalNamedLikeTheFieldAfterItIsTheLocal() throws Exception {
+        String chain = open("Chain.cls", "public class Chain {\n    AccountUtil next;\n    String run(AccountUtil head) {\n"
+                + "        AccountUtil next = head.next;\n        return next.next.label;\n    }\n}\n");
+        assertEquals("AccountUtil next", documents.hover(at(chain, 4, 16))
+                .get(1, TimeUnit.MINUTES).getContents().getLeft().get(0).getRight().getValue());
+        assertEquals(List.of(location(chain, 3, 20, 4)), documents.definition(at(chain, 4, 16)).get(1, TimeUnit.MINUTES));
+    }
+
+    @Test
+    void theOuterTypeOfAQualifiedConstructorCallIsAUseOfIt() throws Exception {
+        assertEquals(List.of(location(outer, 0, 13, 5)), documents.definition(at(outer, 3, 20)).get(1, TimeUnit.MINUTES));
+        assertEquals(List.of(location(outer, 3, 19, 5)), sorted(references(outer, 0, 14, false)));
     }
 
     private String open(String name, String text) {

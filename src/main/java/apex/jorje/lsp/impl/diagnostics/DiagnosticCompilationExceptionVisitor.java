@@ -61,11 +61,7 @@ class DiagnosticCompilationExceptionVisitor
 
   @Override
   public Optional<Diagnostic> visit(QuickFixException exception) {
-    // The check is inverted: quick-fix hints appear only while semantic errors are not reported,
-    // so the two never show together.
-    if (!DebugOptions.shouldReportSemanticErrors()) {
-      return toDiagnostic(exception, DiagnosticSeverity.Information);
-    }
-    return Optional.empty();
+    // Quick-fix hints are always shown, whether or not semantic errors are reported.
+    return toDiagnostic(exception, DiagnosticSeverity.Information);
   }
 }

@@ -36,7 +36,7 @@ public class StandardHoverProvider implements HoverProvider {
         return definitionStrategy.findSymbol(params)
                 .map(found -> new Hover(List.of(Either.<String, MarkedString>forRight(
                         new MarkedString("apex", describe(found.getSymbol()))))))
-                .orElseGet(Hover::new);
+                .orElseGet(() -> new Hover(List.of()));
     }
 
     private static String describe(Either<TypeInfo, Member> symbol) {

@@ -16,6 +16,7 @@ import apex.jorje.lsp.api.workspace.WorkspaceChangeListener;
 import apex.jorje.lsp.impl.clients.VSCode;
 import apex.jorje.lsp.impl.index.converter.TypeInfoConverter;
 import apex.jorje.lsp.impl.index.node.ApexResourceFile;
+import apex.jorje.lsp.impl.index.node.ApexTypeId;
 import apex.jorje.lsp.impl.references.ReferenceInfo;
 import apex.jorje.lsp.impl.telemetry.TelemetryData;
 import apex.jorje.lsp.impl.typings.Typings;
@@ -459,14 +460,13 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
               TypeUsageSiteUtil.processTypeUsageSite(nonVariableNames, node.getType(),
                 new AddReferenceTypeUsage(referenceInfos));
             }
-            for (Identifier name : variableNames) {
-              for (Variable variable : variables) {
-                // Names are matched case-insensitively, as Apex identifiers are, and only the
-                // first matching variable is recorded for each name.
-                if (name.getValue().equalsIgnoreCase(variable.getName())) {
-                  referenceInfos.add(new ReferenceInfo(variable, name.getLoc()));
-                  break;
-                }
+            // Each name is paired with the variable at its position, as in ReferenceLocationsVisitor.
+            for (int i = 0; i < variableNames.size(); i++) {
+              Identifier name = variableNames.get(i);
+              Variable variable = variables.get(i);
+              // Names are matched case-insensitively, as Apex identifiers are.
+              if (name.getValue().equalsIgnoreCase(variable.getName())) {
+                referenceInfos.add(new ReferenceInfo(variable, name.getLoc()));
               }
             }
           }
@@ -531,6 +531,12 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
           @Override
           public void visitEnd(NewObjectExpression method, NoopScope scope) {
             super.visitEnd(method, scope);
+            // The names before the last one are uses of the enclosing types, as in a declaration.
+            if (method.getType() != null) {
+              List<Identifier> typeNames = method.getTypeRef().getNames();
+              TypeUsageSiteUtil.processTypeUsageSite(typeNames.subList(0, typeNames.size() - 1),
+                  method.getType().getEnclosingType(), new AddReferenceTypeUsage(referenceInfos));
+            }
             if (method.getConstructor().isPresent()) {
               List<Identifier> newObjectNames = method.getTypeRef().getNames();
               Optional<MethodInfo> constructorInfo = method.getConstructor();
@@ -673,6 +679,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
       ApexResourceFile resourceFile = new ApexResourceFile(nd);
       resourceFile.setFilename(codeUnit.getSourceFile().getKnownName());
       resourceFile.setTimeLastScanned(System.currentTimeMillis());
+      resourceFile.setFileSize(codeUnit.getSourceFile().getBody().getBytes().length);
       // The error flag is what getFilesWithErrors reads for the ErrorFiles count at startup.
       resourceFile.setError(!codeUnit.getErrors().isEmpty());
       // Set the fileBased flag here, as it can be used down the stack.
@@ -961,27 +968,21 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
             return new ApexIndexerOperationForUri(uri, namespace,
               apexResourceFile.orElse(null),
               apexResourceFile.map(arf -> arf.getTimeLastScanned() >= lastModified.toMillis() &&
-                getFileSize(arf.getFilename().toString()) == fileSize
+                arf.getFileSize() == fileSize
                 ? ApexIndexerOperationEnum.NO_CHANGE : ApexIndexerOperationEnum.UPDATE).orElse(ApexIndexerOperationEnum.CREATE),
               sourceGroup, SourceGroupEnum.isGroupTrusted(sourceGroup), apexResourceFile.map(arf -> arf.getFilename().toString()).orElse(null));
           });
         }), apexResourceFiles.stream().filter(arf -> {
-          // Resource files are orphans only when they are not part of StandardApexLibrary, no
-          // longer in the workspace scan and not under a package directory; all three must hold
-          // before they are deleted.
+          // Resource files are orphans when they are not part of StandardApexLibrary and no
+          // longer in the workspace scan; both must hold before they are deleted.
           final String filename = arf.getFilename().toString();
-          return !filename.contains("StandardApexLibrary") && !allUrisAsSet.contains(filename) &&
-            !isUnderPackageDirectory(Paths.get(URI.create(filename)));
+          return !filename.contains("StandardApexLibrary") && !allUrisAsSet.contains(filename);
         }).map(arf -> new ApexIndexerOperationForUri(null, null, arf, ApexIndexerOperationEnum.DELETE, SourceGroupEnum.ANY, false, arf.getFilename().toString())))
           .filter(ApexIndexerOperationForUri::requiresChange)
           .sorted(Comparator.comparing(ApexIndexerOperationForUri::getOperation).thenComparing(ApexIndexerOperationForUri::getSourceGroup))
           .collect(Collectors.groupingBy(ApexIndexerOperationForUri::getOperation));
     }
     return sourceOperations;
-  }
-
-  private long getFileSize(String string) {
-    return getFileSize(URI.create(string));
   }
 
   private long getFileSize(URI uri) {
@@ -1078,15 +1079,26 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
     try {
       apexIndex.fuzzyFindResourceFiles(uri).forEach((apexResourceFile) -> {
         //Clear cache entries.
-        apexResourceFile.getTypes().forEach(type -> {
-          // Symbol cache keys are lower-cased apex names, so invalidation must use the same case.
-          symbolProvider.invalidate(type.getTypeId().getApexName().getString().toLowerCase());
-        });
+        apexResourceFile.getTypes().forEach(type -> invalidateWithSubtypes(type.getTypeId(), new HashSet<>()));
 
         apexResourceFile.delete();
       });
     } finally {
       nd.releaseWriteLock(0, true);
+    }
+  }
+
+  /**
+   * Subtypes are dropped too: their cached symbols hold the members they inherit.
+   */
+  private void invalidateWithSubtypes(ApexTypeId typeId, Set<String> invalidated) {
+    // Symbol cache keys are lower-cased apex names, so invalidation must use the same case.
+    final String name = typeId.getApexName().getString().toLowerCase();
+    // A type met again, through inheritance that loops back, is not walked twice.
+    if (invalidated.add(name)) {
+      symbolProvider.invalidate(name);
+      typeId.getChildren().forEach(subtype -> invalidateWithSubtypes(subtype, invalidated));
+      typeId.getImplementors().forEach(subtype -> invalidateWithSubtypes(subtype, invalidated));
     }
   }
 

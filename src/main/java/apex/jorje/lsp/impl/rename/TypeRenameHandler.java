@@ -346,11 +346,11 @@ public class TypeRenameHandler implements RenameHandler {
     // method returns.
     try (IReader ignored = apexIndex.getNd().acquireReadLock()) {
       ApexTypeId apexId = apexIndex.findExactTypeId(newApexName);
-      // An existing type with the same name counts as a duplicate only if it also has the same
-      // unit type.
+      // An existing type of any unit type with the new name is a duplicate, unless it is the type
+      // itself (a rename that changes only the case).
       return apexId != null
           && apexId.getType() != null
-          && apexId.getType().getUnitType().getString().equals(type.getUnitType().name());
+          && !MoreStrings.equalsIgnoreCase(apexId.getApexName().getString(), type.getApexName());
     }
   }
 

@@ -192,8 +192,8 @@ public class StandardTextDocumentService implements TextDocumentService {
           cleanupAnonParams(tempUri);
         }
       }
-      // An empty Hover is returned after a failure instead of propagating the exception.
-      return new Hover();
+      // A Hover with no contents is returned after a failure instead of propagating the exception.
+      return new Hover(List.of());
     });
   }
 

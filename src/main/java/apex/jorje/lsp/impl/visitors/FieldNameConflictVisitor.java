@@ -75,9 +75,8 @@ public class FieldNameConflictVisitor extends AstVisitor<FieldNameConflictScope>
       return;
     }
     super.visitEnd(forLoopStatement, scope);
-    // The loop body's location is tested, not the loop statement's, so an offset in the loop
-    // header is not matched.
-    checkForNameConflict(scope, forLoopStatement.getBody(), forLoopStatement.getLocals().all());
+    // The loop statement's location is tested, so a use in the loop header is matched too.
+    checkForNameConflict(scope, forLoopStatement, forLoopStatement.getLocals().all());
   }
 
   @Override

@@ -2,6 +2,7 @@ package apex.jorje.lsp.impl.visitors;
 
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
+import apex.jorje.data.Locations;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.lsp.impl.utils.ParentTableUtil;
 import apex.jorje.lsp.impl.utils.ParentTableVisitor;
@@ -173,38 +174,36 @@ public final class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope
                     node.getType(), new SetReferenceTypeUsage(selectionOffset));
         }
 
-        for (Identifier name : variableNames) {
+        for (int i = 0; i < variableNames.size(); i++) {
+            Identifier name = variableNames.get(i);
             int startIndex = name.getLoc().getStartIndex();
             int endIndex = name.getLoc().getEndIndex();
 
             if (selectionOffset >= startIndex && endIndex >= selectionOffset) {
-                // A case-insensitive name match on a field or property ends the loop. Any local
-                // visited before that point is recorded first, and a later local overwrites an
-                // earlier one.
-                for (Variable variable : variables) {
+                // Each name is paired with the variable at its position, as in
+                // ReferenceLocationsVisitor; a field, a property or a local is recorded.
+                Variable variable = variables.get(i);
 
-                    // If this was variable name is the same case-insensitively and it is a field or a property
-                    if (name.getValue().equalsIgnoreCase(variable.getName()) &&
-                            (variable.getMemberType() == Member.Type.FIELD || variable.getMemberType() == Member.Type.PROPERTY)) {
-                        setReferenceSource(variable);
-                        break;
+                // If this was variable name is the same case-insensitively and it is a field or a property
+                if (name.getValue().equalsIgnoreCase(variable.getName()) &&
+                        (variable.getMemberType() == Member.Type.FIELD || variable.getMemberType() == Member.Type.PROPERTY)) {
+                    setReferenceSource(variable);
+                }
+
+                // Only LocalInfo variables are recorded here; every other kind falls to the
+                // no-op default.
+                variable.accept(new VariableVisitor.Default<Void, Void>() {
+                    @Override
+                    public Void _default(Variable info, Void context) {
+                        return null;
                     }
 
-                    // Only LocalInfo variables are recorded here, whatever their name; every other
-                    // kind falls to the no-op default.
-                    variable.accept(new VariableVisitor.Default<Void, Void>() {
-                        @Override
-                        public Void _default(Variable info, Void context) {
-                            return null;
-                        }
-
-                        @Override
-                        public Void visit(LocalInfo info, Void context) {
-                            ReferenceSourceVisitor.this.setReferenceSource(info);
-                            return null;
-                        }
-                    }, VariableVisitor.Context.NONE);
-                }
+                    @Override
+                    public Void visit(LocalInfo info, Void context) {
+                        ReferenceSourceVisitor.this.setReferenceSource(info);
+                        return null;
+                    }
+                }, VariableVisitor.Context.NONE);
             }
         }
     }
@@ -283,8 +282,13 @@ public final class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope
         super.visitEnd(node, scope);
 
         List<Identifier> newObjectNames = node.getTypeRef().getNames();
-        // Only the last identifier of the constructed type name is tested, and only when a
-        // constructor was resolved.
+        // The names before the last one are uses of the enclosing types, as in a declaration.
+        if (node.getType() != null) {
+            TypeUsageSiteUtil.processTypeUsageSite(newObjectNames.subList(0, newObjectNames.size() - 1),
+                    node.getType().getEnclosingType(), new SetReferenceTypeUsage(selectionOffset));
+        }
+        // The last identifier of the constructed type name is tested only when a constructor was
+        // resolved.
         Location location =  Iterables.getLast(newObjectNames).getLoc();
 
         // Check if the construction is selected
@@ -375,7 +379,9 @@ public final class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope
                 Location paramLocation = param.getLoc();
                 // A parameter matches either by its own range or by its type usage, never both in
                 // one pass.
-                if (selectionOffset >= paramLocation.getStartIndex() && paramLocation.getEndIndex() >= selectionOffset) {
+                // An implicit parameter (a property setter's value) has no position and matches nothing.
+                if (paramLocation != Locations.NONE
+                        && selectionOffset >= paramLocation.getStartIndex() && paramLocation.getEndIndex() >= selectionOffset) {
                     setReferenceSource(param.getVariable());
                 } else {
                     TypeUsageSiteUtil.processTypeUsageSite(param.getTypeRef(),

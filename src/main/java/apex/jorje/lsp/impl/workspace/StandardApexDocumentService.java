@@ -1,5 +1,6 @@
 package apex.jorje.lsp.impl.workspace;
 
+import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
@@ -57,8 +58,8 @@ public final class StandardApexDocumentService implements ApexDocumentService {
     @Override
     public void store(URI uri, String source, String namespace) {
         assert source != null;
-        // Files within the .sfdx-tools location are stored only once
-        if (sources.containsKey(uri) && isSFDXToolsLocation(uri)) {
+        // Files of the standard library under the tools location are stored only once
+        if (sources.containsKey(uri) && isStandardApexLibraryLocation(uri)) {
             return;
         }
 
@@ -105,8 +106,8 @@ public final class StandardApexDocumentService implements ApexDocumentService {
 
     @Override
     public void remove(URI uri) {
-        // Files within the .sfdx-tools location are never removed
-        if (isSFDXToolsLocation(uri)) {
+        // Files of the standard library under the tools location are never removed
+        if (isStandardApexLibraryLocation(uri)) {
             return;
         }
         final String removed = sources.remove(uri);
@@ -140,9 +141,10 @@ public final class StandardApexDocumentService implements ApexDocumentService {
         return "";
     }
 
-    private boolean isSFDXToolsLocation(URI uri) {
-        // Substring match on the URI text against the tools directory path, so any URI containing
-        // that path counts.
-        return uri.toString().contains(sfdxProjectUtil.getSFDXToolsDir().toString());
+    private boolean isStandardApexLibraryLocation(URI uri) {
+        // Substring match on the URI text against tools/<version>/StandardApexLibrary, so any URI
+        // containing that path counts; sObject faux classes elsewhere under tools do not.
+        return uri.toString().contains(sfdxProjectUtil.getSFDXToolsDir().resolve(Configuration.VERSION.toString())
+                .resolve(Configuration.STANDARD_APEX_LIBRARY).toString());
     }
 }

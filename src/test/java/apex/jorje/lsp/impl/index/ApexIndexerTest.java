@@ -1,6 +1,7 @@
 package apex.jorje.lsp.impl.index;
 
 import apex.jorje.lsp.api.services.ApexCompilerService;
+import apex.jorje.lsp.api.workspace.ApexDocumentService;
 import apex.jorje.lsp.impl.ApexLanguageServerModule;
 import apex.jorje.lsp.impl.document.StandardDocument;
 import apex.jorje.lsp.impl.index.node.ApexMethod;
@@ -23,16 +24,20 @@ import com.google.inject.Stage;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.internal.core.nd.IReader;
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -156,5 +161,64 @@ class ApexIndexerTest {
         assertTrue(module.contains("declare module \"schema/Foo__c.Name\" {\n  const Name:string;"), module);
         assertTrue(module.contains("const Amount__c:number;") && module.contains("const Active__c:boolean;"));
         assertFalse(module.contains("Children__r"));
+    }
+
+    @Test
+    void aRestartDropsDeletedFilesAndRescansChangedOnesWhateverTheirTimeStamp() throws Exception {
+        ApexIndexer indexer = injector.getInstance(ApexIndexer.class);
+        Path gone = Files.writeString(caller.resolveSibling("Gone.cls"), "public class Gone {}\n");
+        Path kept = Files.writeString(caller.resolveSibling("Kept.cls"), "public class Kept {}\n");
+        indexer.startUp();
+        assertNotNull(read(() -> index.findExactTypeId("gone").getType()));
+
+        FileTime beforeTheScan = Files.getLastModifiedTime(kept);
+        Files.delete(gone);
+        Files.setLastModifiedTime(Files.writeString(kept, "public class Kept {\n    public Integer size;\n}\n"), beforeTheScan);
+        indexer.startUp();
+        ApexTypeId id = read(() -> index.findExactTypeId("gone"));
+        assertNull(id == null ? null : read(id::getType));
+        assertEquals(1, read(() -> index.findExactTypeId("kept").getType().getFields().size()));
+    }
+
+    @Test
+    void anOpenedSObjectClassTakesItsEditsAndIsReadFromDiskOnceClosed() throws Exception {
+        ApexDocumentService documents = injector.getInstance(ApexDocumentService.class);
+        URI foo = root.resolve(".sfdx/tools/sobjects/customObjects/Foo__c.cls").toUri();
+        documents.store(foo, "global class Foo__c {}");
+        documents.store(foo, "global class Foo__c {\n    global String Region__c;\n}");
+        assertTrue(documents.retrieve(foo).get().getSource().contains("Region__c"));
+        documents.remove(foo);
+        assertEquals(Files.readString(Path.of(foo)), documents.retrieve(foo).get().getSource());
+    }
+
+    @Test
+    void aChangedParentIsSeenThroughItsSubclassCachedBefore() throws Exception {
+        ApexIndexer indexer = injector.getInstance(ApexIndexer.class);
+        ApexCompilerService compiler = injector.getInstance(ApexCompilerService.class);
+        Path base = Files.writeString(caller.resolveSibling("Base.cls"), "public virtual class Base {}\n");
+        indexer.insertTypeInfo(base.toUri().toString());
+        indexer.insertTypeInfo(Files.writeString(caller.resolveSibling("Derived.cls"),
+                "public class Derived extends Base {}\n").toUri().toString());
+        URI use = caller.resolveSibling("Use.cls").toUri();
+        compiler.compile(new StandardDocument(use, "public class Use {\n    Object o = new Derived();\n}\n"));
+
+        String changed = "public virtual class Base {\n    public Integer size() { return 1; }\n}\n";
+        injector.getInstance(ApexDocumentService.class).store(base.toUri(), changed);
+        indexer.handleDidChange(new DidChangeTextDocumentParams(new VersionedTextDocumentIdentifier(
+                base.toUri().toString(), 2), List.of(new TextDocumentContentChangeEvent(changed))));
+        assertEquals(List.of(), compiler.compile(new StandardDocument(use,
+                "public class Use {\n    Integer n = new Derived().size();\n}\n")).getErrors());
+    }
+
+    @Test
+    void aFieldUsedAfterASameNamedLocalIsIndexedAsTheField() throws Exception {
+        Path node = Files.writeString(caller.resolveSibling("Node.cls"), "public class Node {\n    public Node next;\n"
+                + "    public Node second(Node head) {\n        Node next = head.next;\n        return next.next.next;\n    }\n}\n");
+        CodeUnit unit = injector.getInstance(ApexIndexer.class).insertTypeInfoReturnCodeUnit(node.toUri().toString());
+        List<Location> references = injector.getInstance(DBBackedReferenceProvider.class)
+                .getReferenceLocations(index, unit.getType().fields().all().iterator().next());
+        assertEquals(List.of("1:16", "3:25", "4:20", "4:25"), references.stream()
+                .map(location -> location.getRange().getStart().getLine() + ":" + location.getRange().getStart().getCharacter())
+                .sorted().collect(Collectors.toList()));
     }
 }

@@ -78,6 +78,18 @@ public class ApexResourceFile extends ApexTreeNode {
     }
 
     /**
+     * The size in bytes of the scanned source, kept in the checksum field; -1 when none was kept.
+     */
+    public long getFileSize() {
+        final String checksum = ApexResourceFile.CHECKSUM.get(this.getNd(), this.address).getString();
+        return checksum.isEmpty() ? -1 : Long.parseLong(checksum);
+    }
+
+    public void setFileSize(long fileSize) {
+        ApexResourceFile.CHECKSUM.put(this.getNd(), this.address, Long.toString(fileSize));
+    }
+
+    /**
      * Stored as 1 or 0. hasError is true only for exactly 1, while isFileBased treats any nonzero
      * value as true.
      */
