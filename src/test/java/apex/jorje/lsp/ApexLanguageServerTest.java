@@ -7,6 +7,7 @@ import apex.jorje.lsp.api.tests.TestService;
 import apex.jorje.lsp.impl.ApexLanguageServerModule;
 import apex.jorje.lsp.impl.services.ApexLanguageServer;
 
+import com.google.gson.GsonBuilder;
 import com.google.inject.Guice;
 import com.google.inject.Stage;
 
@@ -14,6 +15,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -96,14 +98,17 @@ class ApexLanguageServerTest {
                 .getInstance(ApexLanguageServer.class);
         ApexLanguageServerLauncher.launch(apexServer, Channels.newInputStream(toServer.source()),
                 Channels.newOutputStream(toClient.sink())).startListening();
-        Launcher<TestServer> client = Launcher.createLauncher(new Client(), TestServer.class,
-                Channels.newInputStream(toClient.source()), Channels.newOutputStream(toServer.sink()));
+        // Nulls are sent, as an editor may send them in the initialization options.
+        Launcher<TestServer> client = new Launcher.Builder<TestServer>().setLocalService(new Client())
+                .setRemoteInterface(TestServer.class).setInput(Channels.newInputStream(toClient.source()))
+                .setOutput(Channels.newOutputStream(toServer.sink())).configureGson(GsonBuilder::serializeNulls).create();
         client.startListening();
         server = client.getRemoteProxy();
 
         InitializeParams params = new InitializeParams();
         params.setRootPath(root.toString());
         params.setRootUri(root.toUri().toString());
+        params.setInitializationOptions(Collections.singletonMap("enableEmbeddedSoqlCompletion", null));
         initializeResult = server.initialize(params).get(1, TimeUnit.MINUTES);
     }
 

@@ -19,6 +19,7 @@ import com.google.inject.Provider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -208,11 +209,11 @@ public class ApexIndex {
 
     // Copy our provided system apex db into the storage location if the real one is not found.
     if (!Files.exists(path) && INITIALIZE_WITH_SYSTEM_DB) {
-      try {
+      try (InputStream systemDb = getClass().getResourceAsStream("/" + SYSTEM_DB_FILENAME)) {
         // The copy runs only when no database file exists, so the database a user already has is
         // never overwritten. A copy failure is only logged, and the Nd is then created at the
         // empty path.
-        Files.copy(getClass().getResourceAsStream("/" + SYSTEM_DB_FILENAME), path);
+        Files.copy(systemDb, path);
       } catch (IOException e) {
         logger.error("Failed to extract system apex db: " + e.getMessage());
       }

@@ -248,8 +248,9 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
     //    3.  Add the TypeInfo for each such CodeUnit to the index
 
     List<SourceFile> sourceFiles = Lists.newArrayList();
-    try {
-      for (ApexIndexerOperationForUri sourceOperation : classesToProcess) {
+    for (ApexIndexerOperationForUri sourceOperation : classesToProcess) {
+      // A file that cannot be read is logged and left out; the rest of the batch is still read.
+      try {
         final SourceFile sourceFile = SourceFile.builder()
             .setBody(new String(Files.readAllBytes(Paths.get(sourceOperation.sourceUri.getPath()))))
             .setNamespace(Namespaces.create(sourceOperation.namespace))
@@ -266,9 +267,9 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
           // we need to update the faux class cache
           documentService.addFauxClass(sourceOperation.sourceUri);
         }
+      } catch (IOException ioe) {
+        logger.error("Unable to analyze user-defined types from filesystem", ioe);
       }
-    } catch (IOException ioe) {
-      logger.error("Unable to analyze user-defined types from filesystem", ioe);
     }
 
     List<CodeUnit> codeUnits = compilerService.compile(sourceFiles);

@@ -104,10 +104,10 @@ public class ApexLanguageServer
 
       result.setCapabilities(caps);
     } catch (Exception e) {
-      // Any failure is logged, and the future completes with null rather than exceptionally.
+      // Any failure is logged, and the future completes exceptionally so the client gets an error.
       logger.error("Error trying to initialize the language server", e);
 
-      return CompletableFuture.completedFuture(null);
+      return CompletableFuture.failedFuture(e);
     }
 
     return CompletableFuture.completedFuture(result);
@@ -175,7 +175,7 @@ public class ApexLanguageServer
    */
   private boolean shouldEnableEmbeddedSoqlCompletion(InitializeParams params) {
     Map<?,?> initOptions = initOptionsToMap(params.getInitializationOptions());
-    logger.info("client initializationOptions: " + Joiner.on(",").withKeyValueSeparator("=").join(initOptions));
+    logger.info("client initializationOptions: " + Joiner.on(",").useForNull("null").withKeyValueSeparator("=").join(initOptions));
     Object embeddedSOQLEnabled = initOptions.get("enableEmbeddedSoqlCompletion");
     // Only a JSON boolean true enables the feature. A missing key, a string "true", or any other
     // type yields false.

@@ -113,7 +113,7 @@ public class StandardCompilerService implements ApexCompilerService {
   }
 
   @Override
-  public void clearCache() {
+  public synchronized void clearCache() {
     codeUnitLRU.clear();
   }
 

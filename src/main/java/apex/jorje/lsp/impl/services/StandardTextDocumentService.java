@@ -27,6 +27,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -297,7 +298,7 @@ public class StandardTextDocumentService implements TextDocumentService {
       StandardDocumentSymbolVisitor visitor = generateDocumentSymbols(uri, doc);
       return CompletableFuture.supplyAsync(() -> {
         final Stopwatch stopwatch = Stopwatch.createStarted();
-        TelemetryData telemetryData = new TelemetryData("Definition");
+        TelemetryData telemetryData = new TelemetryData("DocumentSymbol");
         try {
           return visitor.getSymbolInformation().stream().
               map(s -> Either.<SymbolInformation, DocumentSymbol>forLeft(s)).
@@ -576,14 +577,14 @@ public class StandardTextDocumentService implements TextDocumentService {
   }
 
   /**
-   * The temp URI is built from the request type and cursor position only. Two concurrent requests
-   * of the same type at the same position in different anonymous files get the same URI and share
-   * one stored source. A null position falls back to 0-0 so a URI can still be built.
+   * The temp URI is built from the request type, the cursor position and a random id, so concurrent
+   * requests never share one stored source. A null position falls back to 0-0 so a URI can still
+   * be built.
    */
   private URI createTempUri(String messageType, Position position) {
     Position pos = position == null ? new Position(0, 0) : position;
-    return URI.create(String
-        .format("file:///AnonApex/%s/%d-%d", messageType, pos.getLine(), pos.getCharacter()));
+    return URI.create(String.format("file:///AnonApex/%s/%d-%d/%s", messageType, pos.getLine(),
+        pos.getCharacter(), UUID.randomUUID()));
   }
 
 }

@@ -89,16 +89,17 @@ public class SObjectModuleGenerator implements ModuleGenerator {
   }
 
   /**
-   * Loads and parses the template on every call. Any failure, including a missing resource, makes
-   * this field contribute an empty string instead of aborting the whole module.
+   * Loads and parses the template on every call, closing the resource after. Any failure, including
+   * a missing resource, makes this field contribute an empty string instead of aborting the whole
+   * module.
    */
   private static String getModule(Field node) {
-    try {
-      InputStream resource =
+    try (InputStream resource =
           TypeDefinitionGenerator.class
               .getClassLoader()
               .getResourceAsStream(SOBJECT_TYPE_DEFINITION_STG);
-      StringTemplateGroup templates = new StringTemplateGroup(new InputStreamReader(resource));
+        InputStreamReader reader = new InputStreamReader(resource)) {
+      StringTemplateGroup templates = new StringTemplateGroup(reader);
       StringTemplate module = templates.getInstanceOf(MODULE_RULE);
       module.setAttribute(SOBJECT_NAME, node.getDefiningType().getApexName());
       module.setAttribute(FIELD_NAME, node.getFieldInfo().getName());

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -58,11 +59,12 @@ public class Typings {
       if (Files.exists(apexTypingsFolder)) {
         // Reverse order lists children before their parents. Only .d.ts files are deleted, and
         // directories stay. A failed File.delete returns false and is ignored.
-        Files.walk(apexTypingsFolder)
-            .sorted(Comparator.reverseOrder())
-            .filter(TYPE_DEFINITION_MATCHER::matches)
-            .map(Path::toFile)
-            .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(apexTypingsFolder)) {
+          paths.sorted(Comparator.reverseOrder())
+              .filter(TYPE_DEFINITION_MATCHER::matches)
+              .map(Path::toFile)
+              .forEach(File::delete);
+        }
       }
     } catch (IOException ioe) {
       // The error is logged and not rethrown, so callers continue.

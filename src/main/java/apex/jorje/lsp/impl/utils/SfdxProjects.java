@@ -1,5 +1,6 @@
 package apex.jorje.lsp.impl.utils;
 
+import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.impl.index.ApexIndexer;
 import apex.jorje.lsp.impl.index.SfdxProject;
 import apex.jorje.lsp.impl.index.SfdxProjectPOJO;
@@ -235,9 +236,8 @@ public class SfdxProjects {
   public boolean isStandardApex(String filePath) {
     try {
       String filePathString = Paths.get(new URI(filePath)).toString();
-      // The test matches the standardObjects directory, which makes this method give the same
-      // result as isStandardSObject.
-      return filePathString.contains(getStandardObjectsDir().toString());
+      return filePathString.contains(getSFDXToolsDir().resolve(Configuration.VERSION.toString())
+          .resolve(Configuration.STANDARD_APEX_LIBRARY).toString());
 
     } catch (URISyntaxException e) {
       logger.error("Invalid URI: " + e.getStackTrace());
@@ -271,19 +271,20 @@ public class SfdxProjects {
 
     Path referencedPackagesRoot = getInstalledPackagesFolder(sfdxProject);
     if (Files.exists(referencedPackagesRoot)) {
-      try {
-        // listFiles returns null if the path exists but is not a readable directory.
-        File[] installedPackages = new File(referencedPackagesRoot.toString()).listFiles();
-        for (File installedPackage : installedPackages) {
-          if (installedPackage.isDirectory()) {
-            String namespace = getInstalledPackageNamespace(installedPackage.toPath());
-            // Each installed package is walked under the namespace read from its own
-            // installed-package.json, which is "" when that file is absent or invalid.
+      // listFiles returns null if the path exists but is not a readable directory.
+      File[] installedPackages = new File(referencedPackagesRoot.toString()).listFiles();
+      for (File installedPackage : installedPackages) {
+        if (installedPackage.isDirectory()) {
+          String namespace = getInstalledPackageNamespace(installedPackage.toPath());
+          // Each installed package is walked under the namespace read from its own
+          // installed-package.json, which is "" when that file is absent or invalid; a package
+          // that fails to be walked is logged and the others are still walked.
+          try {
             Files.walkFileTree(installedPackage.toPath(), new PackagesFileVisitor(namespace, visitor));
+          } catch (IOException ioe) {
+            logger.error("Failed to retrieve contents of {}", installedPackage, ioe);
           }
         }
-      } catch (IOException ioe) {
-        logger.error("Failed to retrieve contents of {}", referencedPackagesRoot, ioe);
       }
     }
   }
@@ -334,9 +335,9 @@ public class SfdxProjects {
         InstalledPackagePOJO installedPackagePojo =
             new Gson().fromJson(new String(Files.readAllBytes(pathToNamespaceFile)),
                 InstalledPackagePOJO.class);
-        // This can be null when the JSON has no namespace field; getNamespaceForFile turns a null
-        // into "".
-        return installedPackagePojo.namespace;
+        // An empty file or one with no namespace field gives "".
+        return installedPackagePojo != null && installedPackagePojo.namespace != null
+            ? installedPackagePojo.namespace : "";
       } catch (IOException ioe) {
         return "";
       } catch (JsonSyntaxException jse) {

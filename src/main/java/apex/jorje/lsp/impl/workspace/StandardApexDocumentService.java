@@ -129,12 +129,12 @@ public final class StandardApexDocumentService implements ApexDocumentService {
     }
 
     /**
-     * Returns the namespace of the file if an {@link SfdxProject} can be constructed. Otherwise, an empty string is
+     * Returns the namespace of a file URI if an {@link SfdxProject} can be constructed. Otherwise, an empty string is
      * returned.
      */
     private String getNamespaceForFile(URI uri) {
         final Optional<SfdxProject> sfdxProject = sfdxProjectUtil.constructSfdxProject();
-        if (sfdxProject.isPresent()) {
+        if (sfdxProject.isPresent() && Objects.equals(uri.getScheme(), "file")) {
             return sfdxProjectUtil.getNamespaceForFile(Paths.get(uri), sfdxProject.get());
         }
 

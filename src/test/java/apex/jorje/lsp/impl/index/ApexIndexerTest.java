@@ -79,6 +79,9 @@ class ApexIndexerTest {
         Files.writeString(Files.createDirectories(root.resolve(".sfdx/tools/sobjects/customObjects")).resolve("Foo__c.cls"),
                 "global class Foo__c {\n    global Id Id;\n    global String Name;\n    global Decimal Amount__c;\n"
                         + "    global Boolean Active__c;\n    global List<Foo__c> Children__r;\n}\n");
+        Path installed = Files.createDirectories(root.resolve(".sfdx/tools/installed-packages/pkg/classes"));
+        Files.writeString(installed.resolveSibling("installed-package.json"), "");
+        Files.writeString(installed.resolve("PkgUtil.cls"), "global class PkgUtil {}\n");
 
         injector = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule());
         injector.getInstance(ApexLanguageServer.class).get().setRootPath(root.toString());
@@ -108,6 +111,7 @@ class ApexIndexerTest {
                 + twice.getParameters().get(0).getArgumentType().getApexName().getString() + " "
                 + twice.getModifiers().getString()));
         assertTrue(read(() -> index.findExactTypeId("FOO__C").getType().isSObject()));
+        assertNotNull(read(() -> index.findExactTypeId("PkgUtil").getType()));
         assertTrue(read(() -> index.findExactTypeId("Database").getType().getMethods().stream()
                 .anyMatch(method -> method.getMethodName().getString().equals("insert"))));
         assertEquals(List.of("twiceDoubles"), read(() -> index.getTestMethods().stream()
@@ -189,6 +193,20 @@ class ApexIndexerTest {
         assertTrue(documents.retrieve(foo).get().getSource().contains("Region__c"));
         documents.remove(foo);
         assertEquals(Files.readString(Path.of(foo)), documents.retrieve(foo).get().getSource());
+
+        URI untitled = URI.create("untitled:Untitled-1");
+        documents.store(untitled, "public class Untitled {}");
+        assertFalse(documents.retrieve(untitled).isPresent());
+    }
+
+    @Test
+    void typesWithCyclicParentsAreBuiltFromTheIndex() throws Exception {
+        Files.writeString(caller.resolveSibling("CycA.cls"),
+                "public virtual class CycA extends CycB {\n    public Integer a() { return 1; }\n}\n");
+        Files.writeString(caller.resolveSibling("CycB.cls"), "public virtual class CycB extends CycA {}\n");
+        injector.getInstance(ApexIndexer.class).startUp();
+        assertEquals(List.of(), injector.getInstance(ApexCompilerService.class).compile(new StandardDocument(
+                caller.resolveSibling("UseCyc.cls").toUri(), "public class UseCyc {\n    Integer n = new CycA().a();\n}\n")).getErrors());
     }
 
     @Test

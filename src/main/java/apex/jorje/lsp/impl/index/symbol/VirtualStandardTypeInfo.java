@@ -174,7 +174,8 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
                     setUnitType(unitTypeFrom(typeId.getType().getUnitType().getString()));
                     setNamespace(namespace);
                     setModifiers(Modifiers.toModifierGroup(typeId.getType().getModifiers().getString()));
-                    setParents(createParentTable());
+                    // Filled once this info is cached, so a cycle of parents ends at the cache.
+                    setParents(new StandardParentTable());
                     setFields(Initializers.memoize(new VirtualFieldTableInitializer(symbolResolver, apexIndexProvider, typeId.getType())));
                     // Methods, like fields, are built lazily on first access and memoized.
                     setMethods(Initializers.memoize(new VirtualMethodTableInitializer(symbolResolver, apexIndexProvider, typeId.getType())));
@@ -206,6 +207,9 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
                 // cache the type info before we do anything with it. This prevents
                 // creation of too many info's as well as infinite recursion
                 TypeInfoCache.addTypeInfo(info);
+                if (apexType != null) {
+                    createParentTable(info.parents());
+                }
 
                 // Errors from creating virtual methods are gathered here and then dropped, so a
                 // bad type still yields an info.
@@ -229,16 +233,14 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
             return apexIndexProvider;
         }
 
-        private ParentTable createParentTable() {
-            ParentTable parentTable = new StandardParentTable();
-
+        private ParentTable createParentTable(ParentTable parentTable) {
             // null when the type has no superclass
             ApexTypeId parentId = typeId.getParent();
             TypeInfo parentInfo = null;
             if (parentId != null) {
                 // Parents are built, or taken from the cache, while this build holds the read
                 // lock, so a chain of superclasses builds recursively; the cache entry added
-                // before virtual methods are created stops cycles there.
+                // before the parents are resolved stops cycles there.
                 parentInfo = getOrCreateTypeInfo(parentId);
             }
             parentTable.resolveSuperTypes(parentInfo);
