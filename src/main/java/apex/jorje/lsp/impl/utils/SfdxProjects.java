@@ -181,6 +181,10 @@ public class SfdxProjects {
     return Paths.get(serverSetupProvider.get().getRootPath(), ".sfdx", "tools");
   }
 
+  public Path getStandardApexLibraryDir() {
+    return getSFDXToolsDir().resolve(Configuration.VERSION.toString()).resolve(Configuration.STANDARD_APEX_LIBRARY);
+  }
+
   private Path getStandardObjectsDir(String rootPath) {
     return Paths.get(rootPath, ".sfdx", "tools", "sobjects", "standardObjects");
   }
@@ -236,8 +240,7 @@ public class SfdxProjects {
   public boolean isStandardApex(String filePath) {
     try {
       String filePathString = Paths.get(new URI(filePath)).toString();
-      return filePathString.contains(getSFDXToolsDir().resolve(Configuration.VERSION.toString())
-          .resolve(Configuration.STANDARD_APEX_LIBRARY).toString());
+      return filePathString.contains(getStandardApexLibraryDir().toString());
 
     } catch (URISyntaxException e) {
       logger.error("Invalid URI: " + e.getStackTrace());

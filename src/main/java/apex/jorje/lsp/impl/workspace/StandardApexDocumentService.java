@@ -1,6 +1,5 @@
 package apex.jorje.lsp.impl.workspace;
 
-import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.workspace.ApexDocumentService;
@@ -144,7 +143,6 @@ public final class StandardApexDocumentService implements ApexDocumentService {
     private boolean isStandardApexLibraryLocation(URI uri) {
         // Substring match on the URI text against tools/<version>/StandardApexLibrary, so any URI
         // containing that path counts; sObject faux classes elsewhere under tools do not.
-        return uri.toString().contains(sfdxProjectUtil.getSFDXToolsDir().resolve(Configuration.VERSION.toString())
-                .resolve(Configuration.STANDARD_APEX_LIBRARY).toString());
+        return uri.toString().contains(sfdxProjectUtil.getStandardApexLibraryDir().toString());
     }
 }
