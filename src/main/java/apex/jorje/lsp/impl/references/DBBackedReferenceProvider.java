@@ -232,7 +232,7 @@ public class DBBackedReferenceProvider implements ReferenceLocationProvider {
 	 * is taken.
 	 */
 	private List<Location> findReferences(ApexIndex apexIndex, TypeInfo definingType, Signature testSignature) {
-		List<Location> resultHM = new ArrayList<>();
+		List<Location> locations = new ArrayList<>();
 
 		// Look up the signature of this type's instance method that matches the tested signature.
 		Optional<String> matchMethodName = findMatchMethodName(definingType, testSignature);
@@ -243,11 +243,11 @@ public class DBBackedReferenceProvider implements ReferenceLocationProvider {
 					.map((apexReference) -> Locations.from(URI.create(apexReference.getDocUri().getString()), apexReference))
 					.collect(Collectors.toList());
 
-				resultHM.addAll(items);
+				locations.addAll(items);
 			}
 		});
 
-		return resultHM;
+		return locations;
 	}
 
 	/**

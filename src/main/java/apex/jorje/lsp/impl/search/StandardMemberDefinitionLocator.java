@@ -74,7 +74,7 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         if (optDoc.isPresent()) {
             Document doc = optDoc.get();
 
-            AstVisitor<AdditionalPassScope> visitor = new CompliationUnitLocator(info, uri);
+            AstVisitor<AdditionalPassScope> visitor = new CompilationUnitLocator(info, uri);
             compilerService.compile(doc, visitor);
             return ((Locator) visitor).getLocations();
         }
@@ -91,12 +91,12 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
      * unlike the case-insensitive field and method matching below. When several nodes match, the
      * last one visited wins because the location is overwritten.
      */
-    static class CompliationUnitLocator extends AstVisitor<AdditionalPassScope> implements Locator {
+    static class CompilationUnitLocator extends AstVisitor<AdditionalPassScope> implements Locator {
         private final TypeInfo info;
         private final URI uri;
         private Optional<Location> location = Optional.empty();
 
-        CompliationUnitLocator(TypeInfo info, URI uri) {
+        CompilationUnitLocator(TypeInfo info, URI uri) {
             this.info = info;
             this.uri = uri;
         }

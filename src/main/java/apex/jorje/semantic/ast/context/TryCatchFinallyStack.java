@@ -20,11 +20,11 @@ import org.objectweb.asm.Opcodes;
  */
 public class TryCatchFinallyStack {
     private final Emitter emitter;
-    private final Deque<TryCatchFinallyContext> quack;
+    private final Deque<TryCatchFinallyContext> stack;
 
     TryCatchFinallyStack(Emitter emitter) {
         this.emitter = emitter;
-        this.quack = Queues.newArrayDeque();
+        this.stack = Queues.newArrayDeque();
     }
 
     /**
@@ -33,7 +33,7 @@ public class TryCatchFinallyStack {
     public void emitFinallyJumps() {
         // The deque iterates from the most recently pushed context outward, so inner finally
         // blocks are entered before outer ones.
-        quack.stream()
+        stack.stream()
                 .filter(tryCatchFinally -> tryCatchFinally.hasFinally)
                 .forEach(tryCatchFinally -> emitter.emitJump(
                         Locations.NONE,
@@ -49,11 +49,11 @@ public class TryCatchFinallyStack {
      */
     void emitFinallyJumps(int tryStackSize) {
         TryCatchFinallyContext tryCatchFinally;
-        Iterator<TryCatchFinallyContext> iter = quack.iterator();
+        Iterator<TryCatchFinallyContext> iter = stack.iterator();
         // Walks from the innermost context and stops once only tryStackSize contexts remain, e.g.
         // size 3 and tryStackSize 1 visits the two innermost contexts.
         for (
-                int i = quack.size();
+                int i = stack.size();
                 i > tryStackSize && iter.hasNext();
                 i--) {
             tryCatchFinally = iter.next();
@@ -71,12 +71,12 @@ public class TryCatchFinallyStack {
      */
     public TryCatchFinallyContext push(Emit finallyEmit) {
         TryCatchFinallyContext tryCatchFinally = new TryCatchFinallyContext(finallyEmit);
-        quack.push(tryCatchFinally);
+        stack.push(tryCatchFinally);
         return tryCatchFinally;
     }
 
     public void startTryBlock() {
-        TryCatchFinallyContext context = quack.peek();
+        TryCatchFinallyContext context = stack.peek();
         startBlock(context.tryBlock);
     }
 
@@ -90,7 +90,7 @@ public class TryCatchFinallyStack {
      * catch block inside another of the same context.
      */
     private void startBlock(Block block) {
-        TryCatchFinallyContext context = quack.peek();
+        TryCatchFinallyContext context = stack.peek();
         assert context.currentBlocks.isEmpty();
         context.currentBlocks.push(block);
 
@@ -103,7 +103,7 @@ public class TryCatchFinallyStack {
      * completion.
      */
     public Block endBlock() {
-        TryCatchFinallyContext context = quack.peek();
+        TryCatchFinallyContext context = stack.peek();
         Block block = context.currentBlocks.pop();
         assert context.currentBlocks.isEmpty();
         emitter.emit(block.end);
@@ -124,7 +124,7 @@ public class TryCatchFinallyStack {
     public void pop(Emit exceptionEmit) {
         // The context is removed before any early return, so a context without a finally is still
         // popped.
-        TryCatchFinallyContext context = quack.pop();
+        TryCatchFinallyContext context = stack.pop();
         MethodStack.MethodContext method = emitter.getMethodStack().peek();
 
         if (!context.hasFinally) {
@@ -196,24 +196,24 @@ public class TryCatchFinallyStack {
     }
 
     public int size() {
-        return quack.size();
+        return stack.size();
     }
 
     public boolean isEmpty() {
-        return quack.isEmpty();
+        return stack.isEmpty();
     }
 
     public TryCatchFinallyContext peek() {
-        return quack.peek();
+        return stack.peek();
     }
 
     public boolean hasFinally() {
         // True when any context on the stack, not only the top one, has a finally.
-        return MoreIterables.ensureAny(quack, input -> input.hasFinally);
+        return MoreIterables.ensureAny(stack, input -> input.hasFinally);
     }
 
     public void clear() {
-        quack.clear();
+        stack.clear();
     }
 
     public static class TryCatchFinallyContext {

@@ -43,7 +43,7 @@ final class FieldConverter {
         ApexTypeId type = idConverter.getOrCreateTypeId(fieldInfo.getType());
         if (isSObject) {
             ((SObjectField)field).setIsPrimaryKey(isPrimaryKey(fieldInfo));
-            ((SObjectField)field).setCatgory(getCategory(fieldInfo).getValue());
+            ((SObjectField)field).setCategory(getCategory(fieldInfo).getValue());
         }
         field.setType(type);
     }

@@ -42,7 +42,7 @@ public class SObjectField extends ApexField {
         return CATEGORY.get(this.getNd(), this.address);
     }
 
-    public void setCatgory(byte category) {
+    public void setCategory(byte category) {
         CATEGORY.put(this.getNd(), this.address, category);
     }
 }
