@@ -34,6 +34,8 @@ import apex.jorje.services.Version;
 
 import java.util.Optional;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Builds the getter and setter methods for properties, named with a prefix. It uses emitted
  * default bodies when an accessor has no statement of its own.
@@ -202,8 +204,6 @@ public class AccessorFactory {
         void emit(Emitter emitter, FieldInfo fieldInfo, Location bodyLoc);
     }
 
-    // Opcodes used below: 25 ALOAD, 176 ARETURN, 177 RETURN, 178 GETSTATIC, 179 PUTSTATIC, 180 GETFIELD, 181 PUTFIELD.
-
     private static class DefaultSetter implements AccessorEmitter {
         @Override
         public void emit(Emitter emitter, FieldInfo fieldInfo, Location bodyLoc) {
@@ -218,13 +218,13 @@ public class AccessorFactory {
                     .isGreaterThanOrEqual(Version.V160)) {
                 if (fieldInfo.getModifiers().has(ModifierTypeInfos.STATIC)) {
                     // with stack: []
-                    emitter.emitField(Locations.NONE, 178, fieldInfo, emitType);
+                    emitter.emitField(Locations.NONE, Opcodes.GETSTATIC, fieldInfo, emitType);
                     // with stack: [value]
                 } else {
                     // with stack: []
-                    emitter.emitVar(Locations.NONE, 25, 0);
+                    emitter.emitVar(Locations.NONE, Opcodes.ALOAD, 0);
                     // with stack: [obj]
-                    emitter.emitField(Locations.NONE, 180, fieldInfo, emitType);
+                    emitter.emitField(Locations.NONE, Opcodes.GETFIELD, fieldInfo, emitType);
                     // with stack: [value]
                 }
                 emitter.emit(Locations.NONE, SystemEmitMethods.CHECK_FINAL);
@@ -232,18 +232,18 @@ public class AccessorFactory {
             }
 
             // Local 0 is the receiver and local 1 is the value parameter.
-            emitter.emitVar(bodyLoc, 25, 0);
+            emitter.emitVar(bodyLoc, Opcodes.ALOAD, 0);
             // with stack: [obj]
             if (!fieldInfo.getModifiers().has(ModifierTypeInfos.STATIC)) {
-                emitter.emitVar(bodyLoc, 25, 1);
+                emitter.emitVar(bodyLoc, Opcodes.ALOAD, 1);
                 // with stack: [obj, value]
-                emitter.emitField(bodyLoc, 181, fieldInfo, emitType);
+                emitter.emitField(bodyLoc, Opcodes.PUTFIELD, fieldInfo, emitType);
                 // with stack: []
             } else {
-                emitter.emitField(bodyLoc, 179, fieldInfo, emitType);
+                emitter.emitField(bodyLoc, Opcodes.PUTSTATIC, fieldInfo, emitType);
                 // with stack: []
             }
-            emitter.emit(bodyLoc, 177);
+            emitter.emit(bodyLoc, Opcodes.RETURN);
             // with stack: []
         }
     }
@@ -261,7 +261,7 @@ public class AccessorFactory {
                 // with stack: []
                 emitter.emit(Locations.NONE, TriggerEmitMethods.GET_TRIGGER_INSTANCE);
                 // with stack: [trigger]
-                emitter.emitField(Locations.NONE, 180, fieldInfo, emitType);
+                emitter.emitField(Locations.NONE, Opcodes.GETFIELD, fieldInfo, emitType);
                 // with stack: [obj]
                 emitter.emit(Locations.NONE, SystemEmitMethods.CHECK_FINAL);
             }
@@ -269,11 +269,11 @@ public class AccessorFactory {
             // with stack: []
             emitter.emit(Locations.NONE, TriggerEmitMethods.GET_TRIGGER_INSTANCE);
             // with stack: [trigger]
-            emitter.emitVar(bodyLoc, 25, 1);
+            emitter.emitVar(bodyLoc, Opcodes.ALOAD, 1);
             // with stack: [trigger, obj]
-            emitter.emitField(bodyLoc, 181, fieldInfo, emitType);
+            emitter.emitField(bodyLoc, Opcodes.PUTFIELD, fieldInfo, emitType);
             // with stack: []
-            emitter.emit(bodyLoc, 177);
+            emitter.emit(bodyLoc, Opcodes.RETURN);
             // with stack: []
         }
     }
@@ -288,9 +288,9 @@ public class AccessorFactory {
             // This reads the field from the trigger instance and returns it.
             emitter.emit(Locations.NONE, TriggerEmitMethods.GET_TRIGGER_INSTANCE);
             // with stack: [trigger]
-            emitter.emitField(bodyLoc, 180, fieldInfo, emitType);
+            emitter.emitField(bodyLoc, Opcodes.GETFIELD, fieldInfo, emitType);
             // with stack: [obj]
-            emitter.emit(bodyLoc, 176);
+            emitter.emit(bodyLoc, Opcodes.ARETURN);
             // with stack: []
         }
     }
@@ -305,12 +305,12 @@ public class AccessorFactory {
             // Static fields are read with GETSTATIC and instance fields through the receiver in
             // local 0.
             if (fieldInfo.getModifiers().has(ModifierTypeInfos.STATIC)) {
-                emitter.emitField(bodyLoc, 178, fieldInfo, emitType);
+                emitter.emitField(bodyLoc, Opcodes.GETSTATIC, fieldInfo, emitType);
             } else {
-                emitter.emitVar(bodyLoc, 25, 0);
-                emitter.emitField(bodyLoc, 180, fieldInfo, emitType);
+                emitter.emitVar(bodyLoc, Opcodes.ALOAD, 0);
+                emitter.emitField(bodyLoc, Opcodes.GETFIELD, fieldInfo, emitType);
             }
-            emitter.emit(bodyLoc, 176);
+            emitter.emit(bodyLoc, Opcodes.ARETURN);
         }
     }
 }

@@ -68,7 +68,7 @@ final class FieldConverter {
     private String getListTypeParameter(TypeInfo fieldType) {
         // Precondition: the type has at least one type argument. It is only called after
         // isPossibleAggregateList returns true.
-        return ((TypeInfo) fieldType.getTypeArguments().get(0)).getApexName();
+        return fieldType.getTypeArguments().get(0).getApexName();
     }
 
     private SObjectFieldInfo.Category getCategory(FieldInfo field) {

@@ -34,10 +34,10 @@ public class ApexResourceFile extends ApexTreeNode {
     static {
         type = StructDef.create(ApexResourceFile.class, ApexTreeNode.type);
         // The third argument is how many entries each list keeps inline in the record before using
-        // separate storage, 16 for each.
-        TYPES = FieldOneToMany.create(ApexResourceFile.type, ApexType.FILE, 16);
-        REFERENCES = FieldOneToMany.create(ApexResourceFile.type, ApexReference.FILE, 16);
-        JUNCTIONS = FieldOneToMany.create(ApexResourceFile.type, ApexClassInterfaceJunction.FILE, 16);
+        // separate storage.
+        TYPES = FieldOneToMany.create(ApexResourceFile.type, ApexType.FILE, NUM_TYPES_TO_INLINE);
+        REFERENCES = FieldOneToMany.create(ApexResourceFile.type, ApexReference.FILE, NUM_REFERENCES_TO_INLINE);
+        JUNCTIONS = FieldOneToMany.create(ApexResourceFile.type, ApexClassInterfaceJunction.FILE, NUM_JUNCTIONS_TO_INLINE);
         TIME_LAST_SCANNED = ApexResourceFile.type.addLong();
         FILENAME = FieldSearchKey.create(ApexResourceFile.type, ApexIndex.FILES);
         FILE_TYPE = ApexResourceFile.type.addInt();
