@@ -174,7 +174,7 @@ public class ApexIndex {
 
   public Path getToolsStoragePath() {
     final String rootPath = this.rootPathProvider.get().getRootPath();
-    return Paths.get(rootPath, ".sfdx", "tools");
+    return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION);
   }
 
   public Path getApexDBPath() {
@@ -309,7 +309,7 @@ public class ApexIndex {
   public List<String> getFilesWithErrors() {
     // Only file: URIs with errors are kept; duplicates from repeated scans of a file are removed.
     return FILES.asList(nd, address).stream()
-        .filter(f -> f.hasError() && f.getFilename().getString().startsWith("file:///"))
+        .filter(f -> f.hasError() && f.getFilename().getString().startsWith(ApexIndexer.SOURCE_BASED_TYPES_SCHEME))
         .map(f -> f.getFilename().getString())
         .distinct()
         .collect(Collectors.toList());

@@ -3,6 +3,7 @@ package apex.jorje.lsp.impl.index;
 import apex.jorje.data.Identifier;
 import apex.jorje.data.Location;
 import apex.jorje.data.ast.TypeRef;
+import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.document.Document;
 import apex.jorje.lsp.api.document.DocumentLifecycleHandler;
 import apex.jorje.lsp.api.index.converter.ConverterFactory;
@@ -764,7 +765,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
       return;
     }
 
-    Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+    Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
     while (!fileEvents.isEmpty()) {
       // Several events are handled per pass because the loop runs until the queue is empty.
       FileEvent change = fileEvents.remove();
@@ -977,7 +978,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
           // Resource files are orphans when they are not part of StandardApexLibrary and no
           // longer in the workspace scan; both must hold before they are deleted.
           final String filename = arf.getFilename().toString();
-          return !filename.contains("StandardApexLibrary") && !allUrisAsSet.contains(filename);
+          return !filename.contains(Configuration.STANDARD_APEX_LIBRARY) && !allUrisAsSet.contains(filename);
         }).map(arf -> new ApexIndexerOperationForUri(null, null, arf, ApexIndexerOperationEnum.DELETE, SourceGroupEnum.ANY, false, arf.getFilename().toString())))
           .filter(ApexIndexerOperationForUri::requiresChange)
           .sorted(Comparator.comparing(ApexIndexerOperationForUri::getOperation).thenComparing(ApexIndexerOperationForUri::getSourceGroup))

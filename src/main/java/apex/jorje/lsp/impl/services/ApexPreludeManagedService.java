@@ -151,7 +151,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 // caught below, sent with telemetry and rethrown.
                 URI standardLibUri = ApexPreludeManagedService.class
                         .getClassLoader()
-                        .getResource("StandardApexLibrary")
+                        .getResource(Configuration.STANDARD_APEX_LIBRARY)
                         .toURI();
 
                 SourceFilesCollector sourceCollector = new SourceFilesCollector(standardLibUri, documentService, apexIndex.getToolsStoragePath());
@@ -250,13 +250,13 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                                 && !path.endsWith(Configuration.VERSION.toString())) {
                             return true;
                         } else if (attr.isDirectory()
-                                && path.endsWith("StandardApexLibrary")
+                                && path.endsWith(Configuration.STANDARD_APEX_LIBRARY)
                                 && !path.getParent().endsWith(Configuration.VERSION.toString())) {
                             return true;
                         } else {
                             // Match files like '023/apex.db' or '081/apex.db'
                         return attr.isRegularFile()
-                                    && path.endsWith("apex.db")
+                                    && path.endsWith(ApexIndex.INDEX_FILENAME)
                                     && !path.getParent().endsWith(Configuration.VERSION.toString());
                         }
                     }
@@ -473,7 +473,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
             // FileSystemAlreadyExistsException.
             if (uri.getScheme().startsWith("jar")) {
                 fs = FileSystems.newFileSystem(uri, Maps.newHashMap());
-                path = fs.getPath("StandardApexLibrary");
+                path = fs.getPath(Configuration.STANDARD_APEX_LIBRARY);
             } else {
                 path = Paths.get(uri);
             }
@@ -506,7 +506,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
                 // URI. For "jar:file:/x.jar!/StandardApexLibrary/System/String.cls" the suffix is
                 // "StandardApexLibrary/System/String.cls", and the copy goes to
                 // <tools>/<VERSION>/StandardApexLibrary/System/String.cls.
-                int index = Math.max(0, fileName.indexOf("StandardApexLibrary/"));
+                int index = Math.max(0, fileName.indexOf(Configuration.STANDARD_APEX_LIBRARY + "/"));
                 Path sfdxFileLocation = Paths.get(
                         toolsStoragePath.toString(),
                         Configuration.VERSION.toString(),

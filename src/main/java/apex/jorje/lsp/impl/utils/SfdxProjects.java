@@ -72,7 +72,7 @@ public class SfdxProjects {
    */
   public synchronized Optional<SfdxProject> constructSfdxProject() {
     SfdxProject sfdxProject = null;
-    Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+    Path sfdxProjectFilePath = Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
 
     if (Files.exists(sfdxProjectFilePath)) {
       try {
@@ -178,7 +178,8 @@ public class SfdxProjects {
   }
 
   public Path getSFDXToolsDir() {
-    return Paths.get(serverSetupProvider.get().getRootPath(), ".sfdx", "tools");
+    return Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_STORAGE_LOCATION,
+        Configuration.TOOLS_STORAGE_LOCATION);
   }
 
   public Path getStandardApexLibraryDir() {
@@ -186,19 +187,22 @@ public class SfdxProjects {
   }
 
   private Path getStandardObjectsDir(String rootPath) {
-    return Paths.get(rootPath, ".sfdx", "tools", "sobjects", "standardObjects");
+    return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+        Configuration.SOBJECTS_DIR, Configuration.STANDARD_FAUX_CLASSES_DIR);
   }
 
   private Path getCustomObjectsDir(String rootPath) {
-    return Paths.get(rootPath, ".sfdx", "tools", "sobjects", "customObjects");
+    return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+        Configuration.SOBJECTS_DIR, Configuration.CUSTOM_FAUX_CLASSES_DIR);
   }
 
   private Path getSObjectsDir(String rootPath) {
-    return Paths.get(rootPath, ".sfdx", "tools", "sobjects");
+    return Paths.get(rootPath, Configuration.SFDX_STORAGE_LOCATION, Configuration.TOOLS_STORAGE_LOCATION,
+        Configuration.SOBJECTS_DIR);
   }
 
   public Path getSfdxProjectPath() {
-    return Paths.get(serverSetupProvider.get().getRootPath(), "sfdx-project.json");
+    return Paths.get(serverSetupProvider.get().getRootPath(), Configuration.SFDX_PROJECT_FILE);
   }
 
   public boolean isSObject(String filePath) {
@@ -328,7 +332,7 @@ public class SfdxProjects {
 
   private boolean isUnderStandardApexLibrary(Path file, SfdxProject project) {
     return file.startsWith(project.getServerSetup().getRootPath())
-        && file.toString().contains("StandardApexLibrary");
+        && file.toString().contains(Configuration.STANDARD_APEX_LIBRARY);
   }
 
   private String getInstalledPackageNamespace(Path pkgFolder) {
@@ -363,7 +367,8 @@ public class SfdxProjects {
   }
 
   private Path getInstalledPackagesFolder(SfdxProject project) {
-    return Paths.get(project.getServerSetup().getRootPath(), ".sfdx", "tools", "installed-packages");
+    return Paths.get(project.getServerSetup().getRootPath(), Configuration.SFDX_STORAGE_LOCATION,
+        Configuration.TOOLS_STORAGE_LOCATION, Configuration.INSTALLED_PACKAGES);
   }
 
   private class InstalledPackagePOJO {

@@ -3,6 +3,7 @@ package apex.jorje.lsp.impl.index.symbol;
 import apex.common.base.Initializers;
 import apex.common.base.MoreStrings;
 import apex.jorje.lsp.impl.index.ApexIndex;
+import apex.jorje.lsp.impl.index.ApexIndexer;
 import apex.jorje.lsp.impl.index.node.ApexType;
 import apex.jorje.lsp.impl.index.node.ApexTypeId;
 import apex.jorje.lsp.impl.utils.TypeInfoCache;
@@ -120,7 +121,7 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
     private boolean isSourceBased(String uri, ApexIndex apexIndex) {
         // Source based means a local file URI outside the tools storage path; a null URI is not
         // source based.
-        return MoreStrings.startsWith(uri, "file:///") && !uri.contains(apexIndex.getToolsStoragePath().toString());
+        return MoreStrings.startsWith(uri, ApexIndexer.SOURCE_BASED_TYPES_SCHEME) && !uri.contains(apexIndex.getToolsStoragePath().toString());
     }
 
 	/**
