@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 public final class MoreStrings {
 
     public static final Collector<CharSequence, ?, String> ON_COMMA = Collectors.joining(",");
-    public static final Collector<CharSequence, ?, String> ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESISES =
+    public static final Collector<CharSequence, ?, String> ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESES =
             Collectors.joining(", ", "(", ")");
     public static final Collector<CharSequence, ?, String> ON_COMMA_AND_SPACE_ENCLOSING_CURLY_BRACES =
             Collectors.joining(", ", "{", "}");

@@ -134,11 +134,8 @@ public class PrintVisitor extends AstVisitor<StackScope<String>> {
 
     @Override
     public void visitEnd(JavaVariableExpression node, StackScope<String> scope) {
-        final String names;
-        names = PrinterUtil.get().getFactory().dottedIdentifier().print(node.getNames(),
-                                                                             PrintContexts.empty());
-
-        scope.push("java:" + names);
+        scope.push("java:" + PrinterUtil.get().getFactory().dottedIdentifier().print(node.getNames(),
+                                                                                      PrintContexts.empty()));
     }
 
     @Override
@@ -148,8 +145,7 @@ public class PrintVisitor extends AstVisitor<StackScope<String>> {
 
     @Override
     public void visitEnd(LiteralExpression node, StackScope<String> scope) {
-        final String value;
-        value = Objects.toString(node.getLiteral());
+        final String value = Objects.toString(node.getLiteral());
 
         if (node.getLiteralType() == LiteralType.STRING) {
             scope.push("'" + value + "'");
@@ -423,6 +419,6 @@ public class PrintVisitor extends AstVisitor<StackScope<String>> {
             params.push(scope.pop());
         }
 
-        return params.stream().collect(MoreStrings.ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESISES);
+        return params.stream().collect(MoreStrings.ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESES);
     }
 }

@@ -20,7 +20,7 @@ public interface ApexCompilerService {
 
     CodeUnit compile(Document doc);
 
-    CodeUnit compile(Document doc, String sobjectFauxClassesPath);
+    CodeUnit compile(Document doc, String namespace);
 
     /**
      * Runs the given visitor as an extra pass over the compiled tree, so callers can collect

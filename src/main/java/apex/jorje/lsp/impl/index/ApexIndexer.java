@@ -531,17 +531,17 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
           }
 
           @Override
-          public void visitEnd(NewObjectExpression method, NoopScope scope) {
-            super.visitEnd(method, scope);
+          public void visitEnd(NewObjectExpression newObject, NoopScope scope) {
+            super.visitEnd(newObject, scope);
             // The names before the last one are uses of the enclosing types, as in a declaration.
-            if (method.getType() != null) {
-              List<Identifier> typeNames = method.getTypeRef().getNames();
+            if (newObject.getType() != null) {
+              List<Identifier> typeNames = newObject.getTypeRef().getNames();
               TypeUsageSiteUtil.processTypeUsageSite(typeNames.subList(0, typeNames.size() - 1),
-                  method.getType().getEnclosingType(), new AddReferenceTypeUsage(referenceInfos));
+                  newObject.getType().getEnclosingType(), new AddReferenceTypeUsage(referenceInfos));
             }
-            if (method.getConstructor().isPresent()) {
-              List<Identifier> newObjectNames = method.getTypeRef().getNames();
-              Optional<MethodInfo> constructorInfo = method.getConstructor();
+            if (newObject.getConstructor().isPresent()) {
+              List<Identifier> newObjectNames = newObject.getTypeRef().getNames();
+              Optional<MethodInfo> constructorInfo = newObject.getConstructor();
               // The location we're looking up is only the class being instantiated
               referenceInfos
                   .add(new ReferenceInfo(constructorInfo.get(), Iterables.getLast(newObjectNames).getLoc()));
@@ -697,8 +697,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
   }
 
   private synchronized Optional<SfdxProject> constructSfdxProject() {
-    Optional<SfdxProject> sfdxProject = sfdxProjectUtil.constructSfdxProject();
-    return sfdxProject;
+    return sfdxProjectUtil.constructSfdxProject();
   }
 
   private void addApexUri(String namespace, URI docUri) {

@@ -179,9 +179,8 @@ public class ApexLanguageServer
     Object embeddedSOQLEnabled = initOptions.get("enableEmbeddedSoqlCompletion");
     // Only a JSON boolean true enables the feature. A missing key, a string "true", or any other
     // type yields false.
-    boolean enableEmbeddedSoqlCompletion = embeddedSOQLEnabled != null
+    return embeddedSOQLEnabled != null
             && embeddedSOQLEnabled instanceof Boolean && (Boolean) embeddedSOQLEnabled;
-    return enableEmbeddedSoqlCompletion;
   }
 
   protected Map<?, ?> initOptionsToMap(Object object) {

@@ -220,8 +220,7 @@ public class StandardCompilerService implements ApexCompilerService {
     // Both checks use the known name, which for documents is the URI string.
     if (codeUnitLRU.hasCodeUnit(sourceFile.getKnownName())
           && !codeUnitLRU.hasChanged(sourceFile.getKnownName(), sourceFile)) {
-      final CodeUnit codeUnit = codeUnitLRU.get(sourceFile.getKnownName()).get();
-      return codeUnit;
+      return codeUnitLRU.get(sourceFile.getKnownName()).get();
     }
 
     return null;

@@ -124,11 +124,11 @@ class AdditionalInfo implements AstNode {
             GZIPOutputStream gzipStream = new GZIPOutputStream(stream);
             // Value is Java-serialized, gzipped, then Base64 encoded, so readers must reverse all
             // three steps.
-            ObjectOutputStream objectInputStream = new ObjectOutputStream(gzipStream);
-            objectInputStream.writeObject(value);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(gzipStream);
+            objectOutputStream.writeObject(value);
             // Closing flushes and finishes the gzip trailer; reading the buffer before this gives
             // truncated data.
-            objectInputStream.close();
+            objectOutputStream.close();
 
             String base64Str = Base64.getEncoder().encodeToString(stream.toByteArray());
             // A class-file string constant is limited to 65535 bytes, and Base64 output is ASCII,

@@ -177,10 +177,10 @@ public class TryCatchFinallyStack {
         emitter.emitVar(Locations.NONE, Opcodes.ALOAD, exceptionVarIndex);
         emitter.emit(Locations.NONE, Opcodes.ATHROW);
 
-        for (Block para : context.finallyBlocks) {
+        for (Block block : context.finallyBlocks) {
             emitter.emitFinallyBlock(
-                    para.start,
-                    para.end,
+                    block.start,
+                    block.end,
                     start);
         }
         // The end label is the target of the GOTO emitted above, letting normal flow skip both

@@ -53,11 +53,11 @@ public class NewObjectExpression extends Expression {
     private TypeInfo type;
     private Optional<MethodInfo> constructor;
 
-    public NewObjectExpression(AstNode definingNode, Expr.NewExpr expr, NewObject.NewStandard x) {
+    public NewObjectExpression(AstNode definingNode, Expr.NewExpr expr, NewObject.NewStandard creator) {
         super(definingNode);
         this.loc = expr.loc;
-        this.typeRef = x.type;
-        this.parameters = AstNodes.get().createExpressions(this, x.inputParameters);
+        this.typeRef = creator.type;
+        this.parameters = AstNodes.get().createExpressions(this, creator.inputParameters);
         this.constructor = Optional.empty();
     }
 

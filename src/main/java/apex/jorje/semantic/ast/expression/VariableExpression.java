@@ -35,7 +35,7 @@ public class VariableExpression extends Expression implements ShortCircuitable {
     private Variable variable;
     private final LazyLabel shortCircuitLabel;
 
-    private VariableExpression(AstNode definingNode, Expr.VariableExpr e, Type type, boolean initialStore) {
+    private VariableExpression(AstNode definingNode, Expr.VariableExpr expr, Type type, boolean initialStore) {
         super(definingNode);
 
         this.type = type;
@@ -43,14 +43,14 @@ public class VariableExpression extends Expression implements ShortCircuitable {
 
         // The last name is the variable itself. The earlier names form the qualifier. For a.b.c,
         // name is c and the reference gets [a, b].
-        this.name = Iterables.getLast(e.names);
+        this.name = Iterables.getLast(expr.names);
 
         this.reference = ReferenceExpression.create(
                 this,
                 type.getReferenceType(),
-                e.dottedExpr,
-                e.isSafeNav,
-                MoreLists.removeLast(e.names),
+                expr.dottedExpr,
+                expr.isSafeNav,
+                MoreLists.removeLast(expr.names),
                 name);
 
         // Created here so that emit always has a label to place, even if no short-circuit jump
@@ -58,15 +58,15 @@ public class VariableExpression extends Expression implements ShortCircuitable {
         this.shortCircuitLabel = new LazyLabel();
     }
 
-    public static VariableExpression createStore(AstNode definingNode, Expr.VariableExpr e) {
+    public static VariableExpression createStore(AstNode definingNode, Expr.VariableExpr expr) {
         // Only stores can be initial stores. The flag comes from the node that defines the store
         // and is copied into the visitor context during validate.
-        return new VariableExpression(definingNode, e, Store.INSTANCE, ExpressionUtil.isInitialStore(definingNode));
+        return new VariableExpression(definingNode, expr, Store.INSTANCE, ExpressionUtil.isInitialStore(definingNode));
     }
 
-    public static VariableExpression createLoad(AstNode definingNode, Expr.VariableExpr e) {
+    public static VariableExpression createLoad(AstNode definingNode, Expr.VariableExpr expr) {
         // Loads are never initial stores.
-        return new VariableExpression(definingNode, e, Load.INSTANCE, false);
+        return new VariableExpression(definingNode, expr, Load.INSTANCE, false);
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface TypeInfo extends TypeNameProvider {
     Function<TypeNameProvider, String> TO_BYTECODE_NAME = TypeNameProvider::getBytecodeName;
 
     /**
-     * False only for the stand-in a failed lookup returns.
+     * False only for the UnresolvedTypeInfo a failed lookup returns.
      */
     boolean isResolved();
 

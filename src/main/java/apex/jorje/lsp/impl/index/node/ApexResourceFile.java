@@ -21,7 +21,7 @@ public class ApexResourceFile extends ApexTreeNode {
     public static final StructDef<ApexResourceFile> type;
     public static final FieldLong TIME_LAST_SCANNED;
     public static final FieldSearchKey<ApexIndex> FILENAME;
-    public static final FieldString CHECKSUM;
+    public static final FieldString FILE_SIZE;
     static final FieldOneToMany<ApexType> TYPES;
     static final FieldOneToMany<ApexReference> REFERENCES;
     static final FieldOneToMany<ApexClassInterfaceJunction> JUNCTIONS;
@@ -42,7 +42,7 @@ public class ApexResourceFile extends ApexTreeNode {
         FILENAME = FieldSearchKey.create(ApexResourceFile.type, ApexIndex.FILES);
         FILE_TYPE = ApexResourceFile.type.addInt();
         ERRORS = ApexResourceFile.type.addInt();
-        CHECKSUM = ApexResourceFile.type.addString();
+        FILE_SIZE = ApexResourceFile.type.addString();
         ApexResourceFile.type.done();
     }
 
@@ -73,20 +73,20 @@ public class ApexResourceFile extends ApexTreeNode {
     /**
      * Stored as given. The caller chooses the unit.
      */
-    public void setTimeLastScanned(long timeLastUsed) {
-        ApexResourceFile.TIME_LAST_SCANNED.put(this.getNd(), this.address, timeLastUsed);
+    public void setTimeLastScanned(long timeLastScanned) {
+        ApexResourceFile.TIME_LAST_SCANNED.put(this.getNd(), this.address, timeLastScanned);
     }
 
     /**
-     * The size in bytes of the scanned source, kept in the checksum field; -1 when none was kept.
+     * The size in bytes of the scanned source; -1 when none was kept.
      */
     public long getFileSize() {
-        final String checksum = ApexResourceFile.CHECKSUM.get(this.getNd(), this.address).getString();
-        return checksum.isEmpty() ? -1 : Long.parseLong(checksum);
+        final String fileSize = ApexResourceFile.FILE_SIZE.get(this.getNd(), this.address).getString();
+        return fileSize.isEmpty() ? -1 : Long.parseLong(fileSize);
     }
 
     public void setFileSize(long fileSize) {
-        ApexResourceFile.CHECKSUM.put(this.getNd(), this.address, Long.toString(fileSize));
+        ApexResourceFile.FILE_SIZE.put(this.getNd(), this.address, Long.toString(fileSize));
     }
 
     /**

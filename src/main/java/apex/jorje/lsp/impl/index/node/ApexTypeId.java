@@ -129,9 +129,9 @@ public class ApexTypeId extends NdNode {
     }
 
     public ApexType getType() {
-        List<ApexType> theType = ApexTypeId.TYPE.asList(this.getNd(), this.address);
+        List<ApexType> types = ApexTypeId.TYPE.asList(this.getNd(), this.address);
         // Null when no definition is indexed. If several exist, the first in list order wins.
-        return theType.isEmpty() ? null : theType.get(0);
+        return types.isEmpty() ? null : types.get(0);
     }
 
     public ApexTypeId getEnclosingType() {

@@ -162,9 +162,6 @@ public class VirtualStandardTypeInfo extends AbstractTypeInfo implements Standar
         public VirtualStandardTypeInfo build() {
             try (IReader ignored = apexIndexProvider.get().getNd().acquireReadLock()) {
                 final ApexType apexType = typeId.getType();
-                // Unused below; lookups key on the lowercased Apex name the same way.
-                final String originalName = typeId.getApexName().toString().toLowerCase();
-
                 // A null type means the id is only referenced, for example as a parent, and has no
                 // definition in the index.
                 if (apexType != null) {

@@ -262,8 +262,8 @@ public final class AnnotationPropertyRules {
             // value, compared case-insensitively. One parameter can therefore collect several
             // errors.
             requiredSiblingParams.forEach((siblingName, expectedValue) -> {
-                AnnotationParameter siblingValue = parameter.getAnnotation().getParameter(siblingName);
-                if (siblingValue == null || !siblingValue.getValueAsString().equalsIgnoreCase(expectedValue)) {
+                AnnotationParameter sibling = parameter.getAnnotation().getParameter(siblingName);
+                if (sibling == null || !sibling.getValueAsString().equalsIgnoreCase(expectedValue)) {
                     context.getErrors().markInvalid(parameter,
                             I18nSupport.getLabel("annotation.property.sibling.invalid.value", siblingName,
                                     parameter.getProperty().getName(), parameter.getAnnotationType()));

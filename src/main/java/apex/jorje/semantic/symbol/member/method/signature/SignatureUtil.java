@@ -15,6 +15,6 @@ public final class SignatureUtil {
      */
     public static String parameterTypesToString(List<TypeInfo> parameterTypes) {
         return parameterTypes.stream().map(TypeInfo::getApexName)
-                .collect(MoreStrings.ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESISES);
+                .collect(MoreStrings.ON_COMMA_AND_SPACE_ENCLOSING_PARENTHESES);
     }
 }
