@@ -1,5 +1,6 @@
 package apex.jorje.lsp.impl.symbols;
 
+import apex.jorje.lsp.Configuration;
 import apex.jorje.lsp.api.services.ApexCompilerService;
 import apex.jorje.lsp.api.symbols.CachingSymbolProvider;
 import apex.jorje.lsp.impl.index.ApexIndex;
@@ -222,7 +223,7 @@ public class ApexSymbolProvider implements CachingSymbolProvider {
     ApexTypeId typeId = apexIndex.findExactTypeId(apexName);
     if (typeId == null && referencingType != null) {
       String possibleFullName =
-          String.join("__", referencingType.getNamespace().toString(), apexName);
+          String.join(Configuration.SOBJECT_CUSTOM_SEPARATOR, referencingType.getNamespace().toString(), apexName);
       typeId = apexIndex.findExactTypeId(possibleFullName);
     }
     return typeId;

@@ -56,7 +56,7 @@ public class SfdxProjects {
       if (className.endsWith(".cls")) {
         // A namespace is taken only when the lowercased file name has at least three "__" parts.
         // For example "ns__obj__c.cls" gives "ns", while "obj__c.cls" gives an empty namespace.
-        String[] splitName = className.split("__");
+        String[] splitName = className.split(Configuration.SOBJECT_CUSTOM_SEPARATOR);
         if (splitName.length > 2) {
           namespace = splitName[0];
         }
