@@ -336,8 +336,7 @@ public class TypeRenameHandler implements RenameHandler {
               public Boolean visit(TypeRefs.ArrayTypeRef typeRef) {
                 return false;
               }
-            })
-        .booleanValue();
+            });
   }
 
   private boolean isTypePresent() {

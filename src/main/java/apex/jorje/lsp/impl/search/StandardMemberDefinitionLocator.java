@@ -64,7 +64,7 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
             }
             compilerService.compile(doc, visitor);
             // The cast holds because every visitor chosen above also implements Locator.
-            return ((Locator) visitor).getLocations();
+            return ((Locator) visitor).getLocation();
         });
     }
 
@@ -76,14 +76,14 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
 
             AstVisitor<AdditionalPassScope> visitor = new CompilationUnitLocator(info, uri);
             compilerService.compile(doc, visitor);
-            return ((Locator) visitor).getLocations();
+            return ((Locator) visitor).getLocation();
         }
 
         return Optional.empty();
     }
 
     interface Locator {
-        Optional<Location> getLocations();
+        Optional<Location> getLocation();
     }
 
     /**
@@ -110,8 +110,8 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         public void visitEnd(UserClass node, AdditionalPassScope scope) {
             super.visit(node, scope);
 
-            TypeInfo parentInfo = node.getDefiningType();
-            if (parentInfo != null && parentInfo.getApexName().equals(this.info.getApexName())) {
+            TypeInfo definingType = node.getDefiningType();
+            if (definingType != null && definingType.getApexName().equals(this.info.getApexName())) {
                 this.location = Optional.of(Locations.from(uri, node.getLoc()));
             }
         }
@@ -120,8 +120,8 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         public void visitEnd(UserEnum node, AdditionalPassScope scope) {
             super.visit(node, scope);
 
-            TypeInfo parentInfo = node.getDefiningType();
-            if (parentInfo != null && parentInfo.getApexName().equals(this.info.getApexName())) {
+            TypeInfo definingType = node.getDefiningType();
+            if (definingType != null && definingType.getApexName().equals(this.info.getApexName())) {
                 this.location = Optional.of(Locations.from(uri, node.getLoc()));
             }
         }
@@ -130,14 +130,14 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         public void visitEnd(UserInterface node, AdditionalPassScope scope) {
             super.visit(node, scope);
 
-            TypeInfo parentInfo = node.getDefiningType();
-            if (parentInfo != null && parentInfo.getApexName().equals(this.info.getApexName())) {
+            TypeInfo definingType = node.getDefiningType();
+            if (definingType != null && definingType.getApexName().equals(this.info.getApexName())) {
                 this.location = Optional.of(Locations.from(uri, node.getLoc()));
             }
         }
 
         @Override
-        public Optional<Location> getLocations() {
+        public Optional<Location> getLocation() {
             return location;
         }
     }
@@ -172,7 +172,7 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         }
 
         @Override
-        public Optional<Location> getLocations() {
+        public Optional<Location> getLocation() {
             return location;
         }
     }
@@ -208,7 +208,7 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
         }
 
         @Override
-        public Optional<Location> getLocations() {
+        public Optional<Location> getLocation() {
             return location;
         }
     }
@@ -218,7 +218,7 @@ public class StandardMemberDefinitionLocator implements MemberDefinitionLocator 
      */
     static class NullDefinitionLocator extends AstVisitor<AdditionalPassScope> implements Locator {
         @Override
-        public Optional<Location> getLocations() {
+        public Optional<Location> getLocation() {
             return Optional.empty();
         }
     }

@@ -90,6 +90,6 @@ public class Typings {
 
   public void generateTypeDefinitions(Map<String, Set<URI>> apexUris) {
     // The map keys are ignored, and every URI set is processed the same way.
-    apexUris.forEach((s, uris) -> generateTypeDefinitions(uris));
+    apexUris.forEach((namespace, uris) -> generateTypeDefinitions(uris));
   }
 }

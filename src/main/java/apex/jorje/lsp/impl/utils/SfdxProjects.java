@@ -52,11 +52,11 @@ public class SfdxProjects {
     String namespace = "";
 
     if (splitPath.length > 0) {
-      String className = splitPath[splitPath.length - 1].toLowerCase();
-      if (className.endsWith(".cls")) {
+      String fileName = splitPath[splitPath.length - 1].toLowerCase();
+      if (fileName.endsWith(".cls")) {
         // A namespace is taken only when the lowercased file name has at least three "__" parts.
         // For example "ns__obj__c.cls" gives "ns", while "obj__c.cls" gives an empty namespace.
-        String[] splitName = className.split(Configuration.SOBJECT_CUSTOM_SEPARATOR);
+        String[] splitName = fileName.split(Configuration.SOBJECT_CUSTOM_SEPARATOR);
         if (splitName.length > 2) {
           namespace = splitName[0];
         }

@@ -251,29 +251,29 @@ public final class ReferenceSourceVisitor extends AstVisitor<AdditionalPassScope
     }
 
     @Override
-    public void visitEnd(NewListLiteralExpression listInit, AdditionalPassScope scope) {
-        super.visitEnd(listInit, scope);
+    public void visitEnd(NewListLiteralExpression listLiteral, AdditionalPassScope scope) {
+        super.visitEnd(listLiteral, scope);
         TypeUsageSiteUtil.processTypeUsageSite(
-                listInit.getTypeRef(),
-                listInit.getTypeInfo(),
+                listLiteral.getTypeRef(),
+                listLiteral.getTypeInfo(),
                 new SetReferenceTypeUsage(selectionOffset));
     }
 
     @Override
-    public void visitEnd(NewSetLiteralExpression setInit, AdditionalPassScope scope) {
-        super.visitEnd(setInit, scope);
+    public void visitEnd(NewSetLiteralExpression setLiteral, AdditionalPassScope scope) {
+        super.visitEnd(setLiteral, scope);
         TypeUsageSiteUtil.processTypeUsageSite(
-                setInit.getTypeRef(),
-                setInit.getTypeInfo(),
+                setLiteral.getTypeRef(),
+                setLiteral.getTypeInfo(),
                 new SetReferenceTypeUsage(selectionOffset));
     }
 
     @Override
-    public void visitEnd(NewMapLiteralExpression mapInit, AdditionalPassScope scope) {
-        super.visitEnd(mapInit, scope);
+    public void visitEnd(NewMapLiteralExpression mapLiteral, AdditionalPassScope scope) {
+        super.visitEnd(mapLiteral, scope);
         TypeUsageSiteUtil.processTypeUsageSite(
-                mapInit.getTypeRef(),
-                mapInit.getTypeInfo(),
+                mapLiteral.getTypeRef(),
+                mapLiteral.getTypeInfo(),
                 new SetReferenceTypeUsage(selectionOffset));
     }
 
