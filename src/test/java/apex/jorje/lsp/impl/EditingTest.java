@@ -174,6 +174,33 @@ class EditingTest {
         }
     }
 
+    @Test
+    void codeActionsInANamespacedProjectCompileTheEditedCopyInItsNamespace(@TempDir Path copy) throws Exception {
+        Files.writeString(copy.resolve("sfdx-project.json"),
+                "{\"packageDirectories\": [{\"path\": \"force-app\"}], \"namespace\": \"ns\"}");
+        Path folder = Files.createDirectories(copy.resolve("force-app/main/default/classes"));
+        Files.writeString(folder.resolve("Counter.cls"), "public class Counter {\n    public Integer add(Integer n) {\n"
+                + "        return n;\n    }\n}\n");
+        String text = "public class Tally {\n    Integer run(Counter c) {\n        Integer total = c.add(1 + 2);\n"
+                + "        remember(total);\n        return total;\n    }\n}\n";
+        String uri = Files.writeString(folder.resolve("Tally.cls"), text).toUri().toString();
+        TextDocumentService namespaced = NavigationTest.start(copy);
+        Diagnostic hint = new Diagnostic(new Range(pos(text, "remember", 0), pos(text, "remember", 8)),
+                "Method does not exist or incorrect signature: remember(Integer) from the type ns.Tally",
+                DiagnosticSeverity.Information, null);
+        assertEquals(List.of("Create method private void remember(Integer param1) in ns.Tally"),
+                titles(namespaced.codeAction(new CodeActionParams(new TextDocumentIdentifier(uri), hint.getRange(),
+                        new CodeActionContext(List.of(hint))))));
+        assertEquals(List.of("Extract to local variable value"), titles(namespaced.codeAction(new CodeActionParams(
+                new TextDocumentIdentifier(uri), new Range(pos(text, "1 + 2", 0), pos(text, "1 + 2", 5)),
+                new CodeActionContext(List.of())))));
+    }
+
+    private static List<String> titles(CompletableFuture<List<Either<Command, CodeAction>>> actions) throws Exception {
+        return actions.get(1, TimeUnit.MINUTES).stream().map(action -> action.getRight().getTitle())
+                .collect(Collectors.toList());
+    }
+
     private static String uri(String name) {
         return classes.resolve(name).toUri().toString();
     }

@@ -70,11 +70,17 @@ class NavigationTest {
                 + "    public Object make() {\n        return new Outer.Inner();\n    }\n}\n").toUri().toString();
         invoice = Files.writeString(Files.createDirectories(root.resolve(".sfdx/tools/sobjects/customObjects"))
                 .resolve("Invoice__c.cls"), "global class Invoice__c {\n    global String Name;\n}\n").toUri().toString();
+        documents = start(root);
+    }
 
+    /**
+     * A server on the project at root, once its start-up indexing is done.
+     */
+    static TextDocumentService start(Path root) throws Exception {
         CountDownLatch indexed = new CountDownLatch(1);
         ApexLanguageServer server = Guice.createInjector(Stage.DEVELOPMENT, new ApexLanguageServerModule())
                 .getInstance(ApexLanguageServer.class);
-        server.connect((ExtendedLanguageClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+        server.connect((ExtendedLanguageClient) Proxy.newProxyInstance(NavigationTest.class.getClassLoader(),
                 new Class<?>[] {ExtendedLanguageClient.class}, (proxy, method, args) -> {
                     if (method.getName().equals("doneIndexing")) {
                         indexed.countDown();
@@ -85,7 +91,7 @@ class NavigationTest {
         params.setRootPath(root.toString());
         server.initialize(params).get(1, TimeUnit.MINUTES);
         assertTrue(indexed.await(5, TimeUnit.MINUTES), "indexing never finished");
-        documents = server.getTextDocumentService();
+        return server.getTextDocumentService();
     }
 
     @Test
@@ -157,6 +163,26 @@ class NavigationTest {
     void theOuterTypeOfAQualifiedConstructorCallIsAUseOfIt() throws Exception {
         assertEquals(List.of(location(outer, 0, 13, 5)), documents.definition(at(outer, 3, 20)).get(1, TimeUnit.MINUTES));
         assertEquals(List.of(location(outer, 3, 19, 5)), sorted(references(outer, 0, 14, false)));
+    }
+
+    @Test
+    void aNamespacedProjectsOwnSObjectIsFoundWithoutItsPrefixFromStartUp(@TempDir Path copy) throws Exception {
+        Files.writeString(copy.resolve("sfdx-project.json"),
+                "{\"packageDirectories\": [{\"path\": \"force-app\"}], \"namespace\": \"ns\"}");
+        String thing = Files.writeString(Files.createDirectories(copy.resolve(".sfdx/tools/sobjects/customObjects"))
+                .resolve("ns__Thing__c.cls"), "global class ns__Thing__c {\n    global Decimal Size__c;\n}\n").toUri().toString();
+        String user = Files.writeString(Files.createDirectories(copy.resolve("force-app/main/default/classes"))
+                .resolve("ThingUser.cls"), "public class ThingUser {\n    Decimal size(Thing__c t) {\n        return t.Size__c;\n"
+                        + "    }\n    Decimal full(ns__Thing__c t) {\n        return t.Size__c;\n    }\n}\n").toUri().toString();
+        TextDocumentService namespaced = start(copy);
+        ReferenceParams params = new ReferenceParams(new ReferenceContext(false));
+        params.setTextDocument(new TextDocumentIdentifier(thing));
+        params.setPosition(new Position(1, 20));
+        assertEquals(List.of(location(user, 2, 17, 7), location(user, 5, 17, 7)),
+                sorted(namespaced.references(params).get(1, TimeUnit.MINUTES)));
+        assertEquals("Decimal Size__c", namespaced.hover(at(user, 2, 19))
+                .get(1, TimeUnit.MINUTES).getContents().getLeft().get(0).getRight().getValue());
+        assertEquals(List.of(location(thing, 1, 19, 7)), namespaced.definition(at(user, 2, 19)).get(1, TimeUnit.MINUTES));
     }
 
     private String open(String name, String text) {

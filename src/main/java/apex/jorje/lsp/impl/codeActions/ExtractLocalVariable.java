@@ -42,12 +42,14 @@ final class ExtractLocalVariable {
     private final ApexCompilerService compilerService;
     private final String uri;
     private final Document document;
+    private final String namespace;
     private final String source;
 
-    ExtractLocalVariable(ApexCompilerService compilerService, String uri, Document document) {
+    ExtractLocalVariable(ApexCompilerService compilerService, String uri, Document document, String namespace) {
         this.compilerService = compilerService;
         this.uri = uri;
         this.document = document;
+        this.namespace = namespace;
         this.source = document.getSource();
     }
 
@@ -124,7 +126,8 @@ final class ExtractLocalVariable {
 
     private CodeUnit compile(int at, int start, int end, String declaration, String name) {
         return compilerService.compile(new StandardDocument(URI.create(StandardDocument.INSERTED_DOC_URI),
-                source.substring(0, at) + declaration + source.substring(at, start) + name + source.substring(end)));
+                source.substring(0, at) + declaration + source.substring(at, start) + name + source.substring(end)),
+                namespace);
     }
 
     private static String freeName(CodeUnit unit, BlockStatement block) {

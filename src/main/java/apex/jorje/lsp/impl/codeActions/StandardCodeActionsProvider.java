@@ -65,7 +65,8 @@ public class StandardCodeActionsProvider implements CodeActionsProvider {
             actions.addAll(quickFixes(uri, document.get(), params.getContext().getDiagnostics()));
         }
         if (document.isPresent() && isRequested(params, CodeActionKind.RefactorExtract)) {
-            new ExtractLocalVariable(compilerService, uri, document.get()).extract(params.getRange())
+            new ExtractLocalVariable(compilerService, uri, document.get(),
+                    documentService.retrieveNamespace(document.get().getUri())).extract(params.getRange())
                     .ifPresent(actions::add);
         }
         return actions.stream().map(Either::<Command, CodeAction>forRight).collect(Collectors.toList());
@@ -119,7 +120,8 @@ public class StandardCodeActionsProvider implements CodeActionsProvider {
                     ? "" : indent + INDENT + "return null;\n";
             final String text = "\n" + indent + fix.getDeclaration() + " {\n" + body + indent + "}\n";
 
-            final CodeUnit unit = compilerService.compile(document.insert(offset, text));
+            final CodeUnit unit = compilerService.compile(document.insert(offset, text),
+                    documentService.retrieveNamespace(document.getUri()));
             if (unit.getNode() == null) {
                 return Optional.empty();
             }

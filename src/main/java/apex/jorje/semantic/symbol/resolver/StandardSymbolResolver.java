@@ -110,9 +110,9 @@ public class StandardSymbolResolver implements SymbolResolver {
     /**
      * A single name is a built-in type, an inner type of the referencing type, of a type it is
      * nested in or of one of their super types, or a type known by that name (also within the
-     * referencing type's namespace). A dotted name may start with System or Schema, name a
-     * Visualforce component or flow interview, be a type's full name, or name an inner type of
-     * the type its leading names denote.
+     * referencing type's namespace, or with its "ns__" prefix). A dotted name may start with System
+     * or Schema, name a Visualforce component or flow interview, be a type's full name, or name an
+     * inner type of the type its leading names denote.
      */
     @Override
     public TypeInfo lookupTypeInfo(TypeInfo referencingType, List<String> dottedName) {
@@ -155,8 +155,12 @@ public class StandardSymbolResolver implements SymbolResolver {
             return type;
         }
         Namespace namespace = referencingType.getNamespace();
-        return Namespace.isEmptyOrNull(namespace) || Namespaces.SYSTEM.equals(namespace) ? null
-                : findNamed(referencingType, namespace.getGlobal() + "." + name);
+        if (Namespace.isEmptyOrNull(namespace) || Namespaces.SYSTEM.equals(namespace)) {
+            return null;
+        }
+        type = findNamed(referencingType, namespace.getGlobal() + "." + name);
+        // The namespace's own sObject Name__c is the faux class ns__Name__c, which has no namespace.
+        return type != null ? type : findNamed(referencingType, namespace.getGlobal() + "__" + name);
     }
 
     private TypeInfo findInner(TypeInfo referencingType, TypeInfo outer, String name) {
