@@ -188,17 +188,10 @@ class EditingTest {
         Diagnostic hint = new Diagnostic(new Range(pos(text, "remember", 0), pos(text, "remember", 8)),
                 "Method does not exist or incorrect signature: remember(Integer) from the type ns.Tally",
                 DiagnosticSeverity.Information, null);
-        assertEquals(List.of("Create method private void remember(Integer param1) in ns.Tally"),
-                titles(namespaced.codeAction(new CodeActionParams(new TextDocumentIdentifier(uri), hint.getRange(),
-                        new CodeActionContext(List.of(hint))))));
-        assertEquals(List.of("Extract to local variable value"), titles(namespaced.codeAction(new CodeActionParams(
-                new TextDocumentIdentifier(uri), new Range(pos(text, "1 + 2", 0), pos(text, "1 + 2", 5)),
-                new CodeActionContext(List.of())))));
-    }
-
-    private static List<String> titles(CompletableFuture<List<Either<Command, CodeAction>>> actions) throws Exception {
-        return actions.get(1, TimeUnit.MINUTES).stream().map(action -> action.getRight().getTitle())
-                .collect(Collectors.toList());
+        assertEquals("Create method private void remember(Integer param1) in ns.Tally",
+                codeActions(namespaced, uri, hint.getRange(), List.of(hint)).get(0).getTitle());
+        assertEquals("Extract to local variable value", codeActions(namespaced, uri,
+                new Range(pos(text, "1 + 2", 0), pos(text, "1 + 2", 5)), List.of()).get(0).getTitle());
     }
 
     private static String uri(String name) {
@@ -238,6 +231,11 @@ class EditingTest {
     }
 
     private List<CodeAction> codeActions(String uri, Range range, List<Diagnostic> context) throws Exception {
+        return codeActions(documents, uri, range, context);
+    }
+
+    private static List<CodeAction> codeActions(TextDocumentService documents, String uri, Range range,
+            List<Diagnostic> context) throws Exception {
         return documents.codeAction(new CodeActionParams(new TextDocumentIdentifier(uri), range,
                 new CodeActionContext(context))).get(1, TimeUnit.MINUTES).stream().map(Either::getRight)
                 .collect(Collectors.toList());

@@ -175,11 +175,8 @@ class NavigationTest {
                 .resolve("ThingUser.cls"), "public class ThingUser {\n    Decimal size(Thing__c t) {\n        return t.Size__c;\n"
                         + "    }\n    Decimal full(ns__Thing__c t) {\n        return t.Size__c;\n    }\n}\n").toUri().toString();
         TextDocumentService namespaced = start(copy);
-        ReferenceParams params = new ReferenceParams(new ReferenceContext(false));
-        params.setTextDocument(new TextDocumentIdentifier(thing));
-        params.setPosition(new Position(1, 20));
         assertEquals(List.of(location(user, 2, 17, 7), location(user, 5, 17, 7)),
-                sorted(namespaced.references(params).get(1, TimeUnit.MINUTES)));
+                sorted(references(namespaced, thing, 1, 20, false)));
         assertEquals("Decimal Size__c", namespaced.hover(at(user, 2, 19))
                 .get(1, TimeUnit.MINUTES).getContents().getLeft().get(0).getRight().getValue());
         assertEquals(List.of(location(thing, 1, 19, 7)), namespaced.definition(at(user, 2, 19)).get(1, TimeUnit.MINUTES));
@@ -199,6 +196,11 @@ class NavigationTest {
 
     private List<? extends Location> references(String uri, int line, int character, boolean declaration)
             throws Exception {
+        return references(documents, uri, line, character, declaration);
+    }
+
+    private static List<? extends Location> references(TextDocumentService documents, String uri, int line,
+            int character, boolean declaration) throws Exception {
         ReferenceParams params = new ReferenceParams(new ReferenceContext(declaration));
         params.setTextDocument(new TextDocumentIdentifier(uri));
         params.setPosition(new Position(line, character));
